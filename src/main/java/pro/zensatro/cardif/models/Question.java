@@ -1,0 +1,103 @@
+package pro.zensatro.cardif.models;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Built from JSON only and not stored. Natural order puts most likes first and breaks ties by
+ * ascending id. Example: likes 5 sorts before likes 2, and with 3 likes each, id 7 sorts before id
+ * 9.
+ */
+public class Question implements Comparable<Question> {
+    private int id;
+
+    private String text;
+    private String From;
+    private int likeCount;
+    private int myLike;
+
+    /**
+     * The first element that is not a JSON object ends parsing. Earlier questions are kept.
+     */
+    public static ArrayList<Question> questionsFromJsonArray(JSONArray data) {
+        ArrayList<Question> halls = new ArrayList<>();
+        try {
+            for (int i = 0; i < data.length(); i++) {
+                Question listEvent = new Question(data.getJSONObject(i));
+                halls.add(listEvent);
+            }
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+        return halls;
+    }
+
+    /**
+     * The opt getters give 0 or "" for missing keys, so this constructor never throws.
+     */
+    public Question(JSONObject jsonObject) {
+        setId(jsonObject.optInt("id"));
+        setFrom(jsonObject.optString("from"));
+        setText(jsonObject.optString("question"));
+        setLikeCount(jsonObject.optInt("likes"));
+        setMyLike(jsonObject.optInt("ratingYour"));
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public void setFrom(String text) { From = text; }
+
+    public int getLikeCount() {
+        return likeCount;
+    }
+
+    public String getFrom() { return From; }
+
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
+    }
+
+    /**
+     * True only when "ratingYour" was exactly 1.
+     */
+    public boolean getMyLike() {
+        return myLike == 1;
+    }
+
+    public void setMyLike(int myLike) {
+        this.myLike = myLike;
+    }
+
+    @Override
+    public int compareTo(Question another){
+        Integer likes = this.getLikeCount();
+        Integer anotherLikes = another.getLikeCount();
+        //Обратный порядок для кол-ва лайков
+        int sComp = anotherLikes.compareTo(likes);
+        if (sComp == 0) {
+            //Обычный порядок для id вопросов
+            Integer id = getId();
+            Integer anotherId = another.getId();
+            sComp = id.compareTo(anotherId);
+        }
+        return sComp;
+    }
+
+}
