@@ -199,9 +199,10 @@ public class ChatManager {
                                                 // the chat as done.
                                                 JSONArray data = result.getJSONArray("messages");
                                                 JSONArray deleted = result.getJSONArray("deleted");
-                                                List<ChatMessage> chatMessages = ChatMessage.chatMessagesFromJsonArray(data, context);
-                                                List<ChatMessage> deletedChatMessages = ChatMessage.deletedChatMessagesFromJsonArray(deleted, context);
-                                                ChatMessage.setChatMessages(chatMessages, deletedChatMessages);
+                                                ChatMessage.setChatMessages(
+                                                        ChatMessage.chatMessagesFromJsonArray(data, context),
+                                                        ChatMessage.deletedChatMessagesFromJsonArray(deleted, context)
+                                                );
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }

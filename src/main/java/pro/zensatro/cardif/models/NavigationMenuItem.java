@@ -34,7 +34,7 @@ public class NavigationMenuItem {
 	}
 
     /**
-     * Returns an empty list, as do the registered-user and profile variants.
+     * Returns an empty list, as does the registered-user variant.
      */
     public static List<NavigationMenuItem> getUnregistredUserMenuItems(){
         List<NavigationMenuItem> menuItems = new ArrayList<>();
@@ -60,13 +60,27 @@ public class NavigationMenuItem {
         menuItems.add(new NavigationMenuItem(R.string.menu_partners, R.drawable.ic_partners));
         menuItems.add(new NavigationMenuItem(R.string.menu_organizers, R.drawable.ic_organizers));
         if(zensaTroApp.getInstance().getBrendingEventId()>0){
+            menuItems.add(new NavigationMenuItem(R.string.menu_floorplan, R.drawable.ic_floorplan));
+            menuItems.add(new NavigationMenuItem(R.string.menu_exhibit_map, R.drawable.ic_exhibit_map));
+            menuItems.add(new NavigationMenuItem(R.string.menu_city_guide_in, R.drawable.ic_city_guide));
         }
 
         return menuItems;
     }
 
+    /**
+     * Members, chats and log out are offered only to a logged-in user.
+     */
     public static List<NavigationMenuItem> getRegistredUserProfileMenuItems(){
         List<NavigationMenuItem> menuItems = new ArrayList<>();
+
+        menuItems.add(new NavigationMenuItem(R.string.menu_my_program, R.drawable.ic_my_program));
+        menuItems.add(new NavigationMenuItem(R.string.label_speakers, R.drawable.ic_speakers));
+        if (UnfoUser.getInstance(zensaTroApp.getInstance()).getId() > 0) {
+            menuItems.add(new NavigationMenuItem(R.string.menu_members, R.drawable.ic_members));
+            menuItems.add(new NavigationMenuItem(R.string.menu_chats, R.drawable.ic_chats));
+            menuItems.add(new NavigationMenuItem(R.string.menu_logout, R.drawable.ic_logout));
+        }
 
         return menuItems;
     }

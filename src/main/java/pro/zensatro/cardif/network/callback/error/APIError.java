@@ -39,9 +39,9 @@ public class APIError {
             JSONObject jsonObject = object.getJSONObject("error");
             String text;
             // получено проверочное сообщение о неправильном промокоде
-            if (jsonObject.getString("description") == "Код указан неверно или истек срок его действия.")
+            if (jsonObject.getString("description").equals("Код указан неверно или истек срок его действия."))
                 text = "Промокод участника указан неверно.";
-            else text = "Промокод участника указан неверно.";
+            else text = jsonObject.getString("description");
             e = new APIError(jsonObject.getInt("code"), text);
         } catch ( JSONException exception ) {
             exception.printStackTrace();

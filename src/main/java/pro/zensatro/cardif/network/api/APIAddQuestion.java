@@ -1,0 +1,59 @@
+package pro.zensatro.cardif.network.api;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.util.HashMap;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pro.zensatro.cardif.activities.BaseActivity;
+import pro.zensatro.cardif.models.UnfoUser;
+import pro.zensatro.cardif.network.callback.VoidOperationCallback;
+import pro.zensatro.cardif.network.callback.error.APIError;
+
+public class APIAddQuestion extends APIBaseMethod {
+    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, int speechId, String question, final VoidOperationCallback callback) {
+        owner.showProgressDialog();
+        HashMap<String, String> paramsMap = new HashMap<>();
+        String sessionId = UnfoUser.getInstance(owner).getSessionId();
+        // As in getQuestions, a guest may ask: an empty session is left out.
+        if (sessionId != null && !sessionId.equals("")) paramsMap.put("sessionId", sessionId);
+        paramsMap.put("speechId", Integer.toString(speechId));
+        paramsMap.put("question", question);
+        RequestParams params = new RequestParams(paramsMap);
+
+        asyncHttpClient.post(getAbsoluteUrl("addQuestion"), params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                try {
+                    if (readStatus(response).equals(OK))
+                        callback.notifyCompleted();
+                    else
+                        callback.notifyJsonError(APIError.errorFromJson(response));
+                } catch (JSONException e) {
+                    callback.notifyError(e);
+                }
+                owner.dismissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                owner.dismissProgressDialog();
+                callback.notifyError((Exception) throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                owner.dismissProgressDialog();
+                callback.notifyError((Exception) throwable);
+            }
+        });
+    }
+}

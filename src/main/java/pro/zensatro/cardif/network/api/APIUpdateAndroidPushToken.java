@@ -1,0 +1,57 @@
+package pro.zensatro.cardif.network.api;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.util.HashMap;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pro.zensatro.cardif.activities.BaseActivity;
+import pro.zensatro.cardif.models.UnfoUser;
+import pro.zensatro.cardif.network.callback.VoidOperationCallback;
+import pro.zensatro.cardif.network.callback.error.APIError;
+
+public class APIUpdateAndroidPushToken extends APIBaseMethod {
+    /**
+     * Sends the stored push token (as setProfile does, under "android_push"). Runs in the
+     * background on every start, so it opens no dialog; callback may be null.
+     */
+    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, final VoidOperationCallback callback) {
+        HashMap<String, String> paramsMap = new HashMap<>();
+        paramsMap.put("sessionId", UnfoUser.getInstance(owner).getSessionId());
+        paramsMap.put("android_push", UnfoUser.getInstance(owner).getAndroidPush());
+        RequestParams params = new RequestParams(paramsMap);
+
+        asyncHttpClient.post(getAbsoluteUrl("updateAndroidPushToken"), params, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
+                if (callback == null) return;
+                try {
+                    if (readStatus(response).equals(OK))
+                        callback.notifyCompleted();
+                    else
+                        callback.notifyJsonError(APIError.errorFromJson(response));
+                } catch (JSONException e) {
+                    callback.notifyError(e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (callback != null) callback.notifyError((Exception) throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (callback != null) callback.notifyError((Exception) throwable);
+            }
+        });
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Analytics (a tracking service, not rebuilt): a tracker that records nothing.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> hit) {
+    }
+}
