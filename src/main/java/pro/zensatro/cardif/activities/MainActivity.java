@@ -103,6 +103,7 @@ public class MainActivity extends BaseActivity {
         // initNavigationDrawer must run before selectItem, because selectItem ends by closing the
         // drawer through drawerLayout.
         updateAndroidPushToken();
+        initTutors();
         initNavigationDrawer();
         
         setTitle(getString(R.string.menu_events));
