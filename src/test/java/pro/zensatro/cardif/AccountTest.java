@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import pro.zensatro.cardif.activities.LoginDialogActivity;
 import pro.zensatro.cardif.activities.MyProfileActivity;
 import pro.zensatro.cardif.activities.PolicyPDNActivity;
 import pro.zensatro.cardif.activities.RegisterActivity;
+import pro.zensatro.cardif.activities.SpeechActivity;
 import pro.zensatro.cardif.activities.ResetPasswordActivity;
 import pro.zensatro.cardif.activities.ResetPasswordConfirmActivity;
 import pro.zensatro.cardif.models.UnfoUser;
@@ -171,6 +173,34 @@ public class AccountTest {
         deliver(host, register, login);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         assertEquals(3, user().getId());
+    }
+
+    @Test
+    public void guestWhoRatesASpeechRegistersFirstAndTheRatingIsSentAfter() {
+        host.launch(pro.zensatro.cardif.activities.SplashActivity.class);
+        next(host);
+        SpeechActivity speech = host.launch(SpeechActivity.class, new Intent(AppHost.app(), SpeechActivity.class).putExtra("id", 3));
+        RatingBar bar = (RatingBar) speech.findViewById(R.id.rating_bar);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // register
+        host.settle();
+        Activity register = host.follow();
+        assertEquals(RegisterActivity.class, register.getClass());
+        type(register, R.id.edit_text_name, "Вера Орлова");
+        type(register, R.id.edit_text_email, "vera@example.org");
+        type(register, R.id.edit_text_pass, "vera-pass");
+        register.findViewById(R.id.button_register).performClick();
+        host.until(register::isFinishing);
+        assertEquals("vera@example.org", user().getEmail());
+        deliver(host, speech, register);
+        final AtomicReference<java.util.List<String>> rate = new AtomicReference<>();
+        UnfoHTTPClient.getInstance().getSpeechRate(speech, 3, new OperationCallback<java.util.List<String>>() {
+            @Override protected void onCompleted(java.util.List<String> result) { rate.set(result); }
+            @Override protected void onError(Exception ex) { }
+            @Override protected void onJsonError(APIError error) { }
+        });
+        host.until(() -> rate.get() != null);
+        assertEquals("4", rate.get().get(1)); // your rate
     }
 
     @Test
