@@ -288,7 +288,7 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
             Partner partner = Partner.getPartner(selectedStand.getPartnerId());
             if (partner != null) {
                 Intent intent = new Intent(getContext(), PartnerActivity.class);
-                intent.putExtra("partner_id", partner.getId());
+                intent.putExtra("id", partner.getId());
                 startActivity(intent);
             }
         }
