@@ -268,8 +268,8 @@ public class StubServer implements HttpHandler {
                 for (Map<String, String> row : rows("speeches", "eventId", eventId)) {
                     Map<String, Object> speech = pick(row, "id#", "name", "description", "parentSpeach#", "placeId#", "hallId#", "sectionId#");
                     String day = DAY.format(started.toLocalDate().plusDays(i(row, "day"))) + " ";
-                    speech.put("startDateTime", day + row.get("start"));
-                    speech.put("finishDateTime", day + row.get("end"));
+                    speech.put("startDateTime", at(day, row.get("start")));
+                    speech.put("finishDateTime", at(day, row.get("end")));
                     List<Object> ids = new ArrayList<>();
                     for (String id : row.get("speakersIds").split(",")) if (!id.isEmpty()) ids.add(Integer.valueOf(id));
                     speech.put("speakersIds", ids);
@@ -573,6 +573,11 @@ public class StubServer implements HttpHandler {
     private static boolean matches(Map<String, String> row, String... match) {
         for (int k = 0; k < match.length; k += 2) if (!v(row, match[k]).equals(match[k + 1])) return false;
         return true;
+    }
+
+    /** A speech time: "HH:mm" on the given day, or "+n"/"-n" minutes from the server's start. */
+    private String at(String day, String time) {
+        return time.matches("[+-]\\d+") ? TIME.format(started.plusMinutes(Integer.parseInt(time))) : day + time;
     }
 
     private static String v(Map<String, String> row, String key) {

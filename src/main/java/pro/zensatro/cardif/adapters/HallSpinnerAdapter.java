@@ -18,7 +18,8 @@ import pro.zensatro.cardif.zensaTroApp;
 
 /**
  * Hall choice for the toolbar spinner: "all halls" (id 0) and the halls of the current event,
- * only those of the filtered place when a place is set. The item id is the hall id.
+ * only those of the filtered place when a place is set. The item id is the hall id; the event's
+ * id-0 "no hall" entry is left out, since id 0 is "all".
  */
 public class HallSpinnerAdapter extends BaseAdapter {
     private Context context;
@@ -35,7 +36,7 @@ public class HallSpinnerAdapter extends BaseAdapter {
         int place = UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).getPlace();
         List<Hall> result = new ArrayList<>();
         for (Hall hall : Hall.getHalls(UnfoUser.getInstance(context).getCurrentEvent())) {
-            if (place == 0 || hall.getPlaceId() == place)
+            if (hall.getId() != 0 && (place == 0 || hall.getPlaceId() == place))
                 result.add(hall);
         }
         return result;
