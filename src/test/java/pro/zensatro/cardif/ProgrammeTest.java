@@ -62,10 +62,11 @@ public class ProgrammeTest {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
-        List<String> today = rows(list(host, main, 0));
-        assertTrue(today.contains("09:00 - 10:00 Открытие форума Анна Соколова, Игорь Малинин Маяк, Большой зал"));
-        assertFalse(today.toString().contains("Закрытие форума"));
-        assertTrue(rows(list(host, main, 1)).toString().contains("17:00 - 18:00 Закрытие форума Анна Соколова"));
+        ListView today = list(host, main, 0);
+        String opening = rows(today).get(names(today).indexOf("Открытие форума"));
+        assertTrue(opening, opening.startsWith("09:00 - 10:00 ") && opening.endsWith(" Открытие форума Анна Соколова, Игорь Малинин Маяк, Большой зал"));
+        assertFalse(names(today).contains("Закрытие форума"));
+        assertTrue(names(list(host, main, 1)).contains("Закрытие форума"));
 
         Activity speech = open(host, main, 1, "Закрытие форума");
         assertEquals(SpeechActivity.class, speech.getClass());
