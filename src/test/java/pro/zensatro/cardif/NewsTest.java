@@ -67,7 +67,8 @@ public class NewsTest {
         assertTrue(AppHost.shows(advert, "В павильоне «Берег» ждут кофе и пироги."));
         host.until(() -> Advert.getAdvert(3).isReaded());
         advert.finish();
-        main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).onResume();
+        host.started.stream().filter(c -> c.get() == main).findFirst().get().resume();
+        host.settle();
         assertTrue(!bold(0) && bold(1));
     }
 
