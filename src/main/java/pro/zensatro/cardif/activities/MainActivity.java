@@ -34,6 +34,7 @@ import pro.zensatro.cardif.fragments.main.PartnersFragment;
 import pro.zensatro.cardif.fragments.main.ProgramFragment;
 import pro.zensatro.cardif.fragments.main.ReferencesFragment;
 import pro.zensatro.cardif.fragments.main.SurveyFragment;
+import pro.zensatro.cardif.managers.ChatManager;
 import pro.zensatro.cardif.models.Chat;
 import pro.zensatro.cardif.models.Map;
 import pro.zensatro.cardif.models.Tutors;
@@ -112,6 +113,7 @@ public class MainActivity extends BaseActivity {
         // right away.
         startUpdate();
         loadMaps();
+        ChatManager.getInstance(getApplicationContext()).startUpdating();
 
         Bundle extras = getIntent().getExtras();
 
@@ -251,6 +253,7 @@ public class MainActivity extends BaseActivity {
     	// Stops the timer before teardown. timerRunnable holds this activity, and a pending run
     	// would otherwise still fire on the destroyed activity.
     	stopUpdate();
+        ChatManager.getInstance(this).stopUpdating();
         super.onDestroy();
     }
 

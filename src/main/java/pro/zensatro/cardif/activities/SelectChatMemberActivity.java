@@ -37,6 +37,9 @@ public class SelectChatMemberActivity extends BaseActivity implements SwipeRefre
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // As on the members and speakers screens: a query left from an earlier visit would
+        // otherwise filter this list while its search field is empty.
+        UnfoMemberSpeakerSearch.getInstance(this).clear();
         membersListViewAdapter = new MembersListViewAdapter(this);
         // Removes the current user from the list. The removal is repeated after every reload in
         // onCompleted.

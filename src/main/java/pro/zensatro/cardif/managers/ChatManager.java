@@ -166,10 +166,9 @@ public class ChatManager {
                                                 )
                                         )
                                 );
-                                // Highest id first, limited to one row, gives the latest stored
-                                // message.
+                                // Highest id first; queryForFirst reads one row (it adds the
+                                // LIMIT itself), the latest stored message.
                                 lastChatMessageQueryBuilder.orderBy("id", false);
-                                lastChatMessageQueryBuilder.limit(1L);
 
                                 ChatMessage lastChatMessage = chatMessagesDao.queryForFirst(lastChatMessageQueryBuilder.prepare());
                                 if (lastChatMessage != null) {

@@ -47,9 +47,9 @@ public class APIGetChatForNotification extends APIBaseMethod {
             where.and(where.eq("eventId", UnfoUser.getInstance(context).getCurrentEvent()),
                     where.or(where.and(where.eq("senderId", receiverId), where.eq("receiverId", chatmateId)),
                             where.and(where.eq("senderId", chatmateId), where.eq("receiverId", receiverId))));
-            // Descending id with a limit of 1 yields the single message with the highest id.
+            // Descending id, and queryForFirst (which adds the LIMIT itself) yields the single
+            // message with the highest id.
             lastChatMessageQueryBuilder.orderBy("id", false);
-            lastChatMessageQueryBuilder.limit(1l);
             ChatMessage lastChatMessage = chatMessagesDao.queryForFirst(lastChatMessageQueryBuilder.prepare());
             if (lastChatMessage != null)
                 lastChatMessageId = lastChatMessage.getId();
