@@ -99,10 +99,12 @@ public class NewsTest {
     /** The start as a user goes it: splash, the event page, its enter button, the main screen. */
     static MainActivity enterEvent(AppHost host) {
         Activity screen = host.launch(SplashActivity.class);
-        while (!(screen instanceof EventActivity)) screen = java.util.Objects.requireNonNull(host.follow());
-        screen.findViewById(R.id.button_enter).performClick();
-        host.until(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
-        return (MainActivity) host.follow();
+        while (!(screen instanceof MainActivity)) {
+            if (screen instanceof EventActivity) screen.findViewById(R.id.button_enter).performClick();
+            host.until(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
+            screen = host.follow();
+        }
+        return (MainActivity) screen;
     }
 
     static View drawerRow(Activity main, String name) {
