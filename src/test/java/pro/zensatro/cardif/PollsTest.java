@@ -63,6 +63,14 @@ public class PollsTest {
     public void aVoteShowsEveryonesResultsRefreshedEvery20Seconds() throws IOException {
         MainActivity main = openPolls(host, "ivan@example.org", "ivan123");
         ListView list = main.findViewById(R.id.list_view_surveys);
+        // Ivan answers the custom-only poll on another device: the list learns it within 10 s.
+        host.until(() -> find(list, "Вопрос организаторам") != null);
+        post(host, "vote", "sessionId=" + session(host, "ivan@example.org", "ivan123") + "&questionId=10&customAnswer=Экскурсии");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.settle();
+        assertNull(open(host, list, "Вопрос организаторам"));
+        assertEquals("Вы уже проголосовали в этом опросе", ShadowToast.getTextOfLatestToast());
+
         SurveyActivity poll = (SurveyActivity) open(host, list, "Тема следующего форума");
         assertTrue(AppHost.shows(poll, "Какая тема вам интереснее всего?"));
         click(poll.findViewById(R.id.ll_answers), "Парки и скверы");
@@ -71,8 +79,7 @@ public class PollsTest {
         assertEquals("Транспорт 33.3%, Парки и скверы 66.7%, Цифровые сервисы 0%", bars(poll));
 
         // Olga (who chose Парки и скверы) votes again: her new answer replaces the old one.
-        String session = post(host, "getAuthentication", "login=olga@example.org&pass=olga123").replaceAll(".*\"sessionId\":\"([^\"]+)\".*", "$1");
-        post(host, "vote", "sessionId=" + session + "&questionId=1&answerId=3");
+        post(host, "vote", "sessionId=" + session(host, "olga@example.org", "olga123") + "&questionId=1&answerId=3");
         animate();
         assertEquals("Транспорт 33.3%, Парки и скверы 66.7%, Цифровые сервисы 0%", bars(poll));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -126,11 +133,10 @@ public class PollsTest {
     /** Starts the app, enters event 135 as a guest, taps the drawer row "Опросы", logs in as the given user and returns the main screen showing the polls. */
     static MainActivity openPolls(AppHost host, String email, String pass) {
         host.launch(SplashActivity.class);
-        Activity event = host.follow();
-        while (!(event instanceof EventActivity)) event = host.follow();
+        Activity event = next(host);
+        while (!(event instanceof EventActivity)) event = next(host);
         event.findViewById(R.id.button_enter).performClick();
-        host.settle();
-        MainActivity main = (MainActivity) host.follow();
+        MainActivity main = (MainActivity) next(host);
         drawer(main, "Опросы");
         Activity dialog = host.follow();
         assertEquals(LoginDialogActivity.class, dialog.getClass());
@@ -144,6 +150,13 @@ public class PollsTest {
         shadowOf(main).receiveResult(dialog.getIntent(), Activity.RESULT_OK, null);
         backTo(host, main);
         return main;
+    }
+
+    /** Brings up the activity that the app starts next, once the answers it waits for have come (a busy machine may take long). */
+    private static Activity next(AppHost host) {
+        long end = System.currentTimeMillis() + 120000;
+        while (shadowOf(AppHost.app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) host.settle();
+        return host.follow();
     }
 
     /** Opens the drawer and taps its row. */
@@ -201,7 +214,12 @@ public class PollsTest {
         return text.toString();
     }
 
-    /** Another user's request, straight to the server. */
+    /** A session of the user on another device. */
+    static String session(AppHost host, String email, String pass) throws IOException {
+        return post(host, "getAuthentication", "login=" + email + "&pass=" + pass).replaceAll(".*\"sessionId\":\"([^\"]+)\".*", "$1");
+    }
+
+    /** A request from another device, straight to the server. */
     static String post(AppHost host, String name, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + host.server.getPort() + "/api/" + name + ".php").openConnection();
         c.setDoOutput(true);

@@ -55,7 +55,7 @@ public class QuestionnairesTest {
         assertTrue(AppHost.shows(form, "Вопрос 1 из 3"));
         click(form.findViewById(R.id.ll_answers), "25–40");
         step(next);
-        assertTrue(AppHost.shows(form, "Вопрос 2 из 3") && AppHost.shows(form, "Из какого вы города?"));
+        assertTrue(AppHost.shows(form, "Вопрос 2 из 3") && AppHost.shows(form, "Из какого вы города?") && form.findViewById(R.id.edit_answer).isShown());
         next.performClick();
         assertEquals("Введите свой вариант ответа", ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.edit_answer)).setText("Казань");
@@ -74,7 +74,7 @@ public class QuestionnairesTest {
         shadowOf(main).receiveResult(form.getIntent(), Activity.RESULT_OK, null);
         assertTrue(ShadowToast.showedToast("Спасибо за ответы!"));
         PollsTest.backTo(host, main);
-        String session = PollsTest.post(host, "getAuthentication", "login=petr@example.org&pass=petr123").replaceAll(".*\"sessionId\":\"([^\"]+)\".*", "$1");
+        String session = PollsTest.session(host, "petr@example.org", "petr123");
         assertEquals(3, PollsTest.post(host, "getSurveys", "sessionId=" + session + "&questionnaryId=1").split("\"voted\":1").length - 1);
 
         // Opened again from the drawer: marked done, and it no longer opens.
