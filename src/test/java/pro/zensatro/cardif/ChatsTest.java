@@ -114,6 +114,10 @@ public class ChatsTest {
 
     @Test
     public void newChatListsTheOtherMembersSearchablyAndOpensTheRoom() {
+        // A search left on the members screen does not narrow the new-chat list.
+        Steps.drawerRow(main, "Участники");
+        host.settle();
+        Steps.search(main, R.id.action_search, "город");
         Steps.drawerRow(main, "Чаты");
         host.settle();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_chat, 0);
