@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import pro.zensatro.cardif.activities.LoginActivity;
 import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.activities.SplashActivity;
-import pro.zensatro.cardif.managers.ChatManager;
 import pro.zensatro.cardif.notifications.GcmService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,12 +35,6 @@ final class Steps {
 
     /** Logs in on the login screen, then starts the app as its launcher does: splash, main screen. */
     static MainActivity loginToMain(AppHost host, String email, String pass) throws Exception {
-        // ChatManager is one per process and keeps the first context; each test is a new process.
-        for (String name : new String[]{"instance", "isBusy"}) {
-            Field field = ChatManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("isBusy") ? (Object) false : null);
-        }
         LoginActivity login = host.launch(LoginActivity.class);
         ((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
         ((EditText) login.findViewById(R.id.edit_text_pass)).setText(pass);

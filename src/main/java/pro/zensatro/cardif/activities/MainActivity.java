@@ -114,7 +114,6 @@ public class MainActivity extends BaseActivity {
         // right away.
         startUpdate();
         loadMaps();
-        ChatManager.getInstance(getApplicationContext()).startUpdating();
 
         Bundle extras = getIntent().getExtras();
 
@@ -197,6 +196,8 @@ public class MainActivity extends BaseActivity {
 	@Override
     protected void onResume() {
         super.onResume();
+        if (UnfoUser.getInstance(this).getId() > 0)
+            ChatManager.getInstance(getApplicationContext()).startUpdating();
     }
 
     @Override
