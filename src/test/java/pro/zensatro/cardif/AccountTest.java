@@ -55,7 +55,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pro.zensatro.cardif.StartAndNavigationTest.deliver;
 import static pro.zensatro.cardif.StartAndNavigationTest.logIn;
-import static pro.zensatro.cardif.StartAndNavigationTest.next;
 
 /** J04 log in, J03 register, J07 reset password, J08 profile, J09 avatar, J10 password, and the calls with no screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +177,7 @@ public class AccountTest {
     @Test
     public void guestWhoRatesASpeechRegistersFirstAndTheRatingIsSentAfter() {
         host.launch(pro.zensatro.cardif.activities.SplashActivity.class);
-        next(host);
+        host.next();
         SpeechActivity speech = host.launch(SpeechActivity.class, new Intent(AppHost.app(), SpeechActivity.class).putExtra("id", 3));
         RatingBar bar = (RatingBar) speech.findViewById(R.id.rating_bar);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
@@ -382,7 +381,7 @@ public class AccountTest {
     @Test
     public void guestEntersWithAPromoCodeAndPrivateEventsNeedOne() {
         host.launch(pro.zensatro.cardif.activities.SplashActivity.class);
-        BaseActivity event = (BaseActivity) next(host);
+        BaseActivity event = (BaseActivity) host.next();
         type(event, R.id.edit_promo, "NOPE-1");
         event.findViewById(R.id.button_promo).performClick();
         host.until(() -> "Промокод участника указан неверно.".equals(dialogMessage()));

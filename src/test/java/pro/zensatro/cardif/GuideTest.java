@@ -33,7 +33,7 @@ public class GuideTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        main = NewsTest.enterEvent(host);
+        main = host.enterEvent();
     }
 
     @After

@@ -15,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pro.zensatro.cardif.activities.AdvertActivity;
-import pro.zensatro.cardif.activities.EventActivity;
 import pro.zensatro.cardif.activities.LoginActivity;
 import pro.zensatro.cardif.activities.LoginDialogActivity;
 import pro.zensatro.cardif.activities.MainActivity;
-import pro.zensatro.cardif.activities.SplashActivity;
 import pro.zensatro.cardif.models.Advert;
 
 import static org.junit.Assert.assertEquals;
@@ -37,7 +35,7 @@ public class NewsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        main = enterEvent(host);
+        main = host.enterEvent();
         drawerRow(main, "Объявления").performClick();
         Activity dialog = host.follow();
         assertEquals(LoginDialogActivity.class, dialog.getClass());
@@ -94,17 +92,6 @@ public class NewsTest {
         View row = list.getAdapter().getView(position, null, list);
         TextView name = (TextView) row.findViewById(R.id.text_name);
         return name.getTypeface() != null && (name.getTypeface().getStyle() & Typeface.BOLD) != 0 || name.getPaint().isFakeBoldText();
-    }
-
-    /** The start as a user goes it: splash, the event page, its enter button, the main screen. */
-    static MainActivity enterEvent(AppHost host) {
-        Activity screen = host.launch(SplashActivity.class);
-        while (!(screen instanceof MainActivity)) {
-            if (screen instanceof EventActivity) screen.findViewById(R.id.button_enter).performClick();
-            host.until(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
-            screen = host.follow();
-        }
-        return (MainActivity) screen;
     }
 
     static View drawerRow(Activity main, String name) {

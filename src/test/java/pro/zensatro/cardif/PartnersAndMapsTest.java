@@ -39,7 +39,7 @@ public class PartnersAndMapsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        main = NewsTest.enterEvent(host);
+        main = host.enterEvent();
     }
 
     @After

@@ -29,10 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Scanner;
 
-import pro.zensatro.cardif.activities.EventActivity;
 import pro.zensatro.cardif.activities.LoginDialogActivity;
 import pro.zensatro.cardif.activities.MainActivity;
-import pro.zensatro.cardif.activities.SplashActivity;
 import pro.zensatro.cardif.activities.SurveyActivity;
 
 import static android.os.Looper.getMainLooper;
@@ -132,11 +130,7 @@ public class PollsTest {
 
     /** Starts the app, enters event 135 as a guest, taps the drawer row "Опросы", logs in as the given user and returns the main screen showing the polls. */
     static MainActivity openPolls(AppHost host, String email, String pass) {
-        host.launch(SplashActivity.class);
-        Activity event = next(host);
-        while (!(event instanceof EventActivity)) event = next(host);
-        event.findViewById(R.id.button_enter).performClick();
-        MainActivity main = (MainActivity) next(host);
+        MainActivity main = host.enterEvent();
         drawer(main, "Опросы");
         Activity dialog = host.follow();
         assertEquals(LoginDialogActivity.class, dialog.getClass());
@@ -150,13 +144,6 @@ public class PollsTest {
         shadowOf(main).receiveResult(dialog.getIntent(), Activity.RESULT_OK, null);
         backTo(host, main);
         return main;
-    }
-
-    /** Brings up the activity that the app starts next, once the answers it waits for have come (a busy machine may take long). */
-    private static Activity next(AppHost host) {
-        long end = System.currentTimeMillis() + 120000;
-        while (shadowOf(AppHost.app()).peekNextStartedActivity() == null && System.currentTimeMillis() < end) host.settle();
-        return host.follow();
     }
 
     /** Opens the drawer and taps its row. */

@@ -31,7 +31,6 @@ import pro.zensatro.cardif.activities.LoginActivity;
 import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.activities.ParallelSpeechesActivity;
 import pro.zensatro.cardif.activities.SpeechActivity;
-import pro.zensatro.cardif.activities.SplashActivity;
 import pro.zensatro.cardif.fragments.program.ProgramListFragment;
 import pro.zensatro.cardif.models.Speech;
 
@@ -196,9 +195,7 @@ public class ProgrammeTest {
 
     /** Enters event 135 from the splash as a guest, then logs in through LoginActivity when an e-mail is given. */
     static MainActivity enter(AppHost host, String email, String pass) {
-        host.launch(SplashActivity.class);
-        next(host).findViewById(R.id.button_enter).performClick();
-        MainActivity main = (MainActivity) next(host);
+        MainActivity main = host.enterEvent();
         if (email != null) {
             LoginActivity login = host.launch(LoginActivity.class);
             ((EditText) login.findViewById(R.id.edit_text_email)).setText(email);
@@ -208,12 +205,6 @@ public class ProgrammeTest {
             front(host, main);
         }
         return main;
-    }
-
-    /** Waits for the activity the app starts (answers may arrive on worker threads) and brings it to the front. */
-    static Activity next(AppHost host) {
-        host.until(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
-        return host.follow();
     }
 
     /** Brings an activity started earlier back to the front, as Back to it does. */

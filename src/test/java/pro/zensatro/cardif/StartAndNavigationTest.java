@@ -87,23 +87,6 @@ public class StartAndNavigationTest {
         host.settle();
     }
 
-    /** Waits for the app to start its next activity and brings that to the front. */
-    static Activity next(AppHost host) {
-        host.until(() -> shadowOf(AppHost.app()).peekNextStartedActivity() != null);
-        return host.follow();
-    }
-
-    /** The start as the launcher runs it, entering the event from its page when the app shows it. */
-    static MainActivity openMain(AppHost host) {
-        host.launch(SplashActivity.class);
-        Activity next = next(host);
-        if (next instanceof EventActivity) {
-            next.findViewById(R.id.button_enter).performClick();
-            next = next(host);
-        }
-        return (MainActivity) next;
-    }
-
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
     }
@@ -115,11 +98,11 @@ public class StartAndNavigationTest {
     @Test
     public void guestEntersTheEventFromItsPageAndSeesTheProgramme() {
         host.launch(SplashActivity.class);
-        Activity event = next(host);
+        Activity event = host.next();
         assertTrue(Event.getEvent(135) != null);
         assertEquals(EventActivity.class, event.getClass());
         event.findViewById(R.id.button_enter).performClick();
-        MainActivity main = (MainActivity) next(host);
+        MainActivity main = (MainActivity) host.next();
         assertTrue(event.isFinishing());
         assertEquals(135, user().getCurrentEvent());
         assertTrue(shown(main) instanceof ProgramFragment);
@@ -130,13 +113,13 @@ public class StartAndNavigationTest {
         logIn(host, "ivan@example.org", "ivan123");
         assertEquals(135, user().getCurrentEvent());
         host.launch(SplashActivity.class);
-        assertEquals(MainActivity.class, next(host).getClass());
+        assertEquals(MainActivity.class, host.next().getClass());
     }
 
     @Test
     public void everyDrawerRowOpensItsScreen() {
         logIn(host, "ivan@example.org", "ivan123");
-        MainActivity main = openMain(host);
+        MainActivity main = host.enterEvent();
         List<Class<?>> opened = new ArrayList<>();
         for (int id : new int[]{R.id.ll_event_menu, R.id.ll_profile_menu}) {
             for (int i = 0; i < menu(main, id).getChildCount(); i++) {
@@ -156,7 +139,7 @@ public class StartAndNavigationTest {
 
     @Test
     public void guestRowThatNeedsALoginOpensAfterRegisteringAndJoinsTheEvent() {
-        MainActivity main = openMain(host);
+        MainActivity main = host.enterEvent();
         assertEquals(2, menu(main, R.id.ll_profile_menu).getChildCount()); // no members, chats, log out
         menu(main, R.id.ll_event_menu).getChildAt(1).performClick(); // adverts
         LoginDialogActivity dialog = (LoginDialogActivity) host.follow();
@@ -186,7 +169,7 @@ public class StartAndNavigationTest {
     @Test
     public void logOutForgetsTheUserAndGatedRowsAskForALoginAgain() {
         logIn(host, "petr@example.org", "petr123");
-        MainActivity main = openMain(host);
+        MainActivity main = host.enterEvent();
         ViewGroup profile = menu(main, R.id.ll_profile_menu);
         profile.getChildAt(profile.getChildCount() - 1).performClick();
         host.settle();
