@@ -40,7 +40,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class StubServer implements HttpHandler {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+    /** The answer to a wrong promo code, which the client words for the user. */
     private static final String BAD_CODE = "Код указан неверно или истек срок его действия.";
+    private static final String BAD_RESET_CODE = "Код восстановления пароля указан неверно или уже использован.";
     private static final String[] FLAGS = {"show_email", "show_phone", "show_skype", "show_google", "show_facebook", "show_twitter", "show_vk", "chatNotify"};
     /** What setProfile overwrites besides the e-mail; www and the avatar are not sent with it. */
     private static final String[] PROFILE = {"name", "title", "company", "desc", "phone", "skype", "soc_vk", "soc_fb", "soc_twitter", "soc_google",
@@ -198,7 +200,7 @@ public class StubServer implements HttpHandler {
             }
             case "getAuthenticationByCode": {
                 Map<String, String> code = one("resetCodes", "code", v(p, "code").trim());
-                if (code == null) throw new Fail(7, BAD_CODE);
+                if (code == null) throw new Fail(7, BAD_RESET_CODE);
                 if (v(p, "pass").isEmpty()) throw new Fail(2, "Укажите пароль.");
                 del("resetCodes", "code", code.get("code"));
                 Map<String, String> user = one("users", "id", code.get("userId"));

@@ -224,6 +224,12 @@ public class AccountTest {
         assertEquals(ResetPasswordConfirmActivity.class, confirm.getClass());
         type(confirm, R.id.reset_password_edit_code, code.group(1));
         type(confirm, R.id.reset_password_edit_new_pass, "olga-new");
+        // A confirmation that differs is refused on the screen and sends nothing: the code still works below.
+        type(confirm, R.id.reset_password_edit_new_pass_confirm, "olga-nwe");
+        confirm.findViewById(R.id.reset_password_send_confirm).performClick();
+        host.settle();
+        assertEquals("Пароли не совпадают", dialogMessage());
+        assertFalse(confirm.isFinishing());
         type(confirm, R.id.reset_password_edit_new_pass_confirm, "olga-new");
         confirm.findViewById(R.id.reset_password_send_confirm).performClick();
         host.until(confirm::isFinishing);
@@ -238,7 +244,7 @@ public class AccountTest {
         assertTrue(login(owner, "olga@example.org", "olga123") instanceof APIError);
         assertTrue(login(owner, "olga@example.org", "olga-new") instanceof UserInfo);
         Object reused = call(cb -> UnfoHTTPClient.getInstance().getAuthenticationByCode(owner, code.group(1), "again", cb));
-        assertTrue(reused instanceof APIError);
+        assertEquals("Код восстановления пароля указан неверно или уже использован.", ((APIError) reused).getDescription());
     }
 
     @Test

@@ -125,6 +125,8 @@ public class ChatsTest {
         assertTrue(select instanceof SelectChatMemberActivity);
         ListView list = (ListView) select.findViewById(R.id.list_view_members);
         host.until(() -> Steps.names(list).equals("Нина Фёдорова, Ольга Кузнецова, Пётр Васильев"));
+        Steps.search(select, R.id.action_search_member, "смирнов");
+        assertEquals("", Steps.names(list));
         Steps.search(select, R.id.action_search_member, "пётр");
         assertEquals("Пётр Васильев", Steps.names(list));
 

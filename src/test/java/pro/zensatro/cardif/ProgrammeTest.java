@@ -178,17 +178,47 @@ public class ProgrammeTest {
         speech.finish();
         front(host, main);
         ListView programme = list(host, main, 0);
-        programme.getAdapter().getView(names(programme).indexOf("Открытие форума"), null, programme).findViewById(R.id.image_shedule).performClick();
+        int opening = names(programme).indexOf("Открытие форума");
+        View row = programme.getAdapter().getView(opening, null, programme);
+        assertFalse(row.findViewById(R.id.image_shedule).isSelected());
+        row.findViewById(R.id.image_shedule).performClick();
+        assertTrue(row.findViewById(R.id.image_shedule).isSelected());
+        // A recycled row shows the state of the speech it is given.
+        assertFalse(programme.getAdapter().getView(opening + 1, row, programme).findViewById(R.id.image_shedule).isSelected());
+        assertTrue(programme.getAdapter().getView(opening, row, programme).findViewById(R.id.image_shedule).isSelected());
 
         ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(0).performClick();
         host.settle();
         assertEquals(Arrays.asList("Открытие форума"), names(list(host, main, 0)));
         ListView day2 = list(host, main, 1);
         assertEquals(Arrays.asList("Умное освещение улиц"), names(day2));
+        assertTrue(day2.getChildAt(0).findViewById(R.id.image_shedule).isSelected());
         day2.getChildAt(0).findViewById(R.id.image_shedule).performClick();
         host.settle();
         assertEquals(0, day2.getAdapter().getCount());
         assertFalse(Speech.getSpeech(14).isInMyShedule());
+    }
+
+    @Test
+    public void guestsTapOnTheIconAsksToRegisterAndThenTheSpeechIsInMyProgramme() {
+        MainActivity main = enter(host, null, null);
+        ListView programme = list(host, main, 0);
+        programme.getAdapter().getView(names(programme).indexOf("Открытие форума"), null, programme).findViewById(R.id.image_shedule).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // register
+        Activity register = host.follow();
+        ((EditText) register.findViewById(R.id.edit_text_name)).setText("Вера Орлова");
+        ((EditText) register.findViewById(R.id.edit_text_email)).setText("vera@example.org");
+        ((EditText) register.findViewById(R.id.edit_text_pass)).setText("vera-pass");
+        register.findViewById(R.id.button_register).performClick();
+        host.until(register::isFinishing);
+        StartAndNavigationTest.deliver(host, main, register);
+
+        programme = list(host, main, 0);
+        int opening = names(programme).indexOf("Открытие форума");
+        assertTrue(programme.getAdapter().getView(opening, null, programme).findViewById(R.id.image_shedule).isSelected());
+        ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(0).performClick();
+        host.settle();
+        assertEquals(Arrays.asList("Открытие форума"), names(list(host, main, 0)));
     }
 
     // ---- the user's way through the app, shared by the tests of this issue

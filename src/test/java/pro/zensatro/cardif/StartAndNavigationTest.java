@@ -34,6 +34,7 @@ import pro.zensatro.cardif.fragments.main.ProgramFragment;
 import pro.zensatro.cardif.fragments.main.ReferencesFragment;
 import pro.zensatro.cardif.fragments.main.SpeakersFragment;
 import pro.zensatro.cardif.fragments.main.SurveyFragment;
+import pro.zensatro.cardif.managers.ChatManager;
 import pro.zensatro.cardif.models.Event;
 import pro.zensatro.cardif.models.UnfoUser;
 import pro.zensatro.cardif.network.UnfoHTTPClient;
@@ -41,6 +42,7 @@ import pro.zensatro.cardif.network.callback.VoidOperationCallback;
 import pro.zensatro.cardif.network.callback.error.APIError;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,9 +173,11 @@ public class StartAndNavigationTest {
         logIn(host, "petr@example.org", "petr123");
         MainActivity main = host.enterEvent();
         ViewGroup profile = menu(main, R.id.ll_profile_menu);
+        assertTrue(ChatManager.getInstance(main).isUpdatingStarted());
         profile.getChildAt(profile.getChildCount() - 1).performClick();
         host.settle();
         assertTrue(user().getId() <= 0);
+        assertFalse(ChatManager.getInstance(main).isUpdatingStarted());
         assertEquals("", user().getSessionId());
         assertEquals(2, menu(main, R.id.ll_profile_menu).getChildCount());
         menu(main, R.id.ll_event_menu).getChildAt(2).performClick(); // surveys

@@ -59,7 +59,8 @@ public class ResetPasswordConfirmActivity extends BaseActivity {
         final String p_new = editTextNewPassword.getText().toString();
         String pass_new_confirm = editTextConfirm.getText().toString();
         if (!p_new.equals(pass_new_confirm)) {
-
+            showErrorMessage(getString(R.string.reset_password_confirm_differs));
+            return;
         }
         String code_from_email = editTextCode.getText().toString();
         UnfoHTTPClient.getInstance().getAuthenticationByCode(this, code_from_email, p_new, new OperationCallback<UserInfo>() {

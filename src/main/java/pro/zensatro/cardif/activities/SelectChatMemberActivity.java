@@ -154,6 +154,7 @@ public class SelectChatMemberActivity extends BaseActivity implements SwipeRefre
                     // Returning false keeps SearchView's default handling.
                     UnfoMemberSpeakerSearch.getInstance(SelectChatMemberActivity.this).setSearch(query);
                     membersListViewAdapter.update();
+                    membersListViewAdapter.removeMineItem();
                     return false;
                 }
 
@@ -162,6 +163,7 @@ public class SelectChatMemberActivity extends BaseActivity implements SwipeRefre
                     //Пока только локальный поиск
                     UnfoMemberSpeakerSearch.getInstance(SelectChatMemberActivity.this).setSearch(newText);
                     membersListViewAdapter.update();
+                    membersListViewAdapter.removeMineItem();
                     return false;
                 }
             });
@@ -172,6 +174,7 @@ public class SelectChatMemberActivity extends BaseActivity implements SwipeRefre
                     // Returning false lets SearchView collapse as usual.
                     UnfoMemberSpeakerSearch.getInstance(SelectChatMemberActivity.this).setSearch("");
                     membersListViewAdapter.update();
+                    membersListViewAdapter.removeMineItem();
                     return false;
                 }
             });

@@ -168,7 +168,11 @@ public class MyProgramListViewAdapter extends BaseAdapter {
         } else {
             holder.imageViewParent.setVisibility(View.INVISIBLE);
         }
+        // The icon's selected look marks a speech in my programme; a recycled row is reset too.
         if (speeches.get(position).isInMyShedule()) {
+            holder.imageViewInMyShedule.setSelected(true);
+        } else {
+            holder.imageViewInMyShedule.setSelected(false);
         }
         holder.imageViewInMyShedule.setOnClickListener(new View.OnClickListener() {
             @Override

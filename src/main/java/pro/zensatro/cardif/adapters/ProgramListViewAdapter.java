@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import pro.zensatro.cardif.AuthHelper;
 import pro.zensatro.cardif.R;
 import pro.zensatro.cardif.activities.ParallelSpeechesActivity;
 import pro.zensatro.cardif.models.Speaker;
@@ -203,22 +204,32 @@ public class ProgramListViewAdapter extends BaseAdapter {
             holder.imageViewParent.setVisibility(View.INVISIBLE);
         }
 
+        // The icon's selected look marks a speech in my programme; a recycled row is reset too.
         if (this.speeches.get(position).isInMyShedule()) {
+            holder.imageViewInMyShedule.setSelected(true);
+        } else {
+            holder.imageViewInMyShedule.setSelected(false);
         }
 
         // A user with id > 0 toggles the flag on the listed speech object. Otherwise the position
-        // and speech id are stored for onActivityResult.
+        // and speech id are stored for onActivityResult, and the login dialog opens.
         holder.imageViewInMyShedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (UnfoUser.getInstance(context).getId() > 0) {
                     speeches.get(position).setInMyShedule(!speeches.get(position).isInMyShedule());
                     if (speeches.get(position).isInMyShedule()) {
+                        view.setSelected(true);
+                    } else {
+                        view.setSelected(false);
                     }
                 } else {
                     // Remember the speech so it can be toggled after login
                     updatingItem = position;
                     updatingSpeechId = speeches.get(position).getId();
+                    // The result returns under REQUEST_LOGIN to the hosting activity, which
+                    // passes it on to onActivityResult here.
+                    AuthHelper.showLoginDialog(context, REQUEST_LOGIN);
                 }
             }
         });

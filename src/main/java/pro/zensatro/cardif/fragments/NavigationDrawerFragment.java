@@ -23,6 +23,7 @@ import pro.zensatro.cardif.adapters.NavigationMenuListViewAdapter;
 import pro.zensatro.cardif.fragments.main.ChatsFragment;
 import pro.zensatro.cardif.fragments.main.MembersFragment;
 import pro.zensatro.cardif.fragments.main.SpeakersFragment;
+import pro.zensatro.cardif.managers.ChatManager;
 import pro.zensatro.cardif.models.NavigationMenuItem;
 import pro.zensatro.cardif.models.UnfoUser;
 import pro.zensatro.cardif.notifications.InstanceIdHelper;
@@ -167,6 +168,8 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void logout() {
         UnfoUser.getInstance(getActivity()).exitUser();
+        // MainActivity polls chats only for a logged-in user.
+        ChatManager.getInstance(getActivity()).stopUpdating();
         // exitUser forgets the current event; a branded build stays in its event as a guest, since
         // its programme needs one.
         int brendingEventId = zensaTroApp.getInstance().getBrendingEventId();

@@ -245,9 +245,9 @@ public class ProgramListFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 23 with RESULT_OK is forwarded to the adapter. Every other result is
-        // ignored.
-        if (requestCode == 23 && resultCode == Activity.RESULT_OK) {
+        // Only the adapter's REQUEST_LOGIN with RESULT_OK is forwarded to the adapter. Every other
+        // result is ignored.
+        if (requestCode == ProgramListViewAdapter.REQUEST_LOGIN && resultCode == Activity.RESULT_OK) {
             if (adapter != null) {
                 adapter.onActivityResult(requestCode, resultCode, data);
             }
