@@ -183,13 +183,8 @@ public class AccountTest {
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // register
         host.settle();
-        Activity register = host.follow();
+        Activity register = StartAndNavigationTest.register(host);
         assertEquals(RegisterActivity.class, register.getClass());
-        type(register, R.id.edit_text_name, "Вера Орлова");
-        type(register, R.id.edit_text_email, "vera@example.org");
-        type(register, R.id.edit_text_pass, "vera-pass");
-        register.findViewById(R.id.button_register).performClick();
-        host.until(register::isFinishing);
         assertEquals("vera@example.org", user().getEmail());
         deliver(host, speech, register);
         final AtomicReference<java.util.List<String>> rate = new AtomicReference<>();

@@ -205,13 +205,7 @@ public class ProgrammeTest {
         ListView programme = list(host, main, 0);
         programme.getAdapter().getView(names(programme).indexOf("Открытие форума"), null, programme).findViewById(R.id.image_shedule).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // register
-        Activity register = host.follow();
-        ((EditText) register.findViewById(R.id.edit_text_name)).setText("Вера Орлова");
-        ((EditText) register.findViewById(R.id.edit_text_email)).setText("vera@example.org");
-        ((EditText) register.findViewById(R.id.edit_text_pass)).setText("vera-pass");
-        register.findViewById(R.id.button_register).performClick();
-        host.until(register::isFinishing);
-        StartAndNavigationTest.deliver(host, main, register);
+        StartAndNavigationTest.deliver(host, main, StartAndNavigationTest.register(host));
 
         programme = list(host, main, 0);
         int opening = names(programme).indexOf("Открытие форума");

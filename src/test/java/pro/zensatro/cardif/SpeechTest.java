@@ -79,12 +79,7 @@ public class SpeechTest {
         assertEquals(0f, bar.getRating(), 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(0);
-        Activity register = host.follow();
-        ((EditText) register.findViewById(R.id.edit_text_name)).setText("Вера Гостева");
-        ((EditText) register.findViewById(R.id.edit_text_email)).setText("vera@example.org");
-        ((EditText) register.findViewById(R.id.edit_text_pass)).setText("vera-pass");
-        register.findViewById(R.id.button_register).performClick();
-        host.until(register::isFinishing);
+        StartAndNavigationTest.register(host);
         shadowOf(speech).receiveResult(shadowOf(speech).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         host.until(() -> "4".equals(rating(speech)));
         assertEquals(4f, bar.getRating(), 0);

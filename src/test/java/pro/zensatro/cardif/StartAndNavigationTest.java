@@ -76,6 +76,17 @@ public class StartAndNavigationTest {
         host.until(login::isFinishing);
     }
 
+    /** Registers Вера Орлова on the registration screen that the app has just started. */
+    static Activity register(AppHost host) {
+        Activity register = host.follow();
+        ((EditText) register.findViewById(R.id.edit_text_name)).setText("Вера Орлова");
+        ((EditText) register.findViewById(R.id.edit_text_email)).setText("vera@example.org");
+        ((EditText) register.findViewById(R.id.edit_text_pass)).setText("vera-pass");
+        register.findViewById(R.id.button_register).performClick();
+        host.until(register::isFinishing);
+        return register;
+    }
+
     /** Hands the result of a finished activity back to the activity that started it, which comes to the front again. */
     static void deliver(AppHost host, Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
@@ -147,13 +158,7 @@ public class StartAndNavigationTest {
         LoginDialogActivity dialog = (LoginDialogActivity) host.follow();
         assertTrue(shown(main) instanceof ProgramFragment);
         dialog.findViewById(R.id.button_register).performClick();
-        Activity register = host.follow();
-        ((EditText) register.findViewById(R.id.edit_text_name)).setText("Вера Орлова");
-        ((EditText) register.findViewById(R.id.edit_text_email)).setText("vera@example.org");
-        ((EditText) register.findViewById(R.id.edit_text_pass)).setText("vera-pass");
-        register.findViewById(R.id.button_register).performClick();
-        host.until(register::isFinishing);
-        deliver(host, dialog, register);
+        deliver(host, dialog, register(host));
         deliver(host, main, dialog);
         host.settle();
         assertTrue(shown(main) instanceof AdvertsFragment);
