@@ -130,6 +130,7 @@ public class AccountTest {
         assertEquals("Иван Смирнов", user().getName());
         assertEquals("ivan@example.org", user().getEmail());
         assertEquals("ivan123", user().getPassword());
+        assertFalse(AppHost.app().getSharedPreferences("user_saved", 0).getAll().containsValue("ivan123"));
         deliver(host, dialog, login);
         assertTrue(dialog.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
@@ -187,14 +188,19 @@ public class AccountTest {
         assertEquals(RegisterActivity.class, register.getClass());
         assertEquals("vera@example.org", user().getEmail());
         deliver(host, speech, register);
-        final AtomicReference<java.util.List<String>> rate = new AtomicReference<>();
-        UnfoHTTPClient.getInstance().getSpeechRate(speech, 3, new OperationCallback<java.util.List<String>>() {
+        final AtomicReference<Object> rate = new AtomicReference<>();
+        OperationCallback<java.util.List<String>> got = new OperationCallback<java.util.List<String>>() {
             @Override protected void onCompleted(java.util.List<String> result) { rate.set(result); }
             @Override protected void onError(Exception ex) { }
-            @Override protected void onJsonError(APIError error) { }
-        });
+            @Override protected void onJsonError(APIError error) { rate.set(error); }
+        };
+        UnfoHTTPClient.getInstance().getSpeechRate(speech, 3, got);
         host.until(() -> rate.get() != null);
-        assertEquals("4", rate.get().get(1)); // your rate
+        assertEquals("4", ((java.util.List<?>) rate.get()).get(1)); // your rate
+        rate.set(null);
+        UnfoHTTPClient.getInstance().getSpeechRate(speech, 999, got); // a speech the server no longer has
+        host.until(() -> rate.get() != null);
+        assertTrue(rate.get() instanceof APIError);
     }
 
     @Test
@@ -279,6 +285,14 @@ public class AccountTest {
         user().setSocFb("x");
         voidCall(cb -> UnfoHTTPClient.getInstance().getProfile(profile, cb));
         assertEquals("", user().getSocFb());
+
+        // An expired session: saving and loading the profile report the server's error, and no progress stays up.
+        user().setSessionId("expired");
+        profile.findViewById(R.id.image_button_edit).performClick();
+        profile.findViewById(R.id.image_button_edit).performClick();
+        host.until(() -> "Войдите в приложение: сессия не найдена.".equals(dialogMessage()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+        assertTrue(voidCall(cb -> UnfoHTTPClient.getInstance().getProfile(profile, cb)) instanceof APIError);
     }
 
     /** Picks an item of the profile's avatar menu: 1 choose an image, 2 remove (when there is an avatar). */

@@ -90,8 +90,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * A stored password means a password login. An empty one means the account came from social
-     * authentication, so the two-step handshake is used instead.
+     * A password held in memory means a password login. An empty one means the account came from
+     * social authentication, or the app restarted since (the password is not stored), so the
+     * two-step handshake is used instead.
      */
     private void checkUserStatus() {
         if (UnfoUser.getInstance(this).isEntered()) {

@@ -175,7 +175,6 @@ public class ChatManager {
                                     lastChatMessageId[0] = lastChatMessage.getId();
                                 }
                             } catch (SQLException e) {
-                                isBusy = false;
                                 e.printStackTrace();
                             }
 

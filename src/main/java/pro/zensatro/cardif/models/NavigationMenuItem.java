@@ -116,8 +116,9 @@ public class NavigationMenuItem {
 		if (this.iconResId == 0)
 			return null;
 		else {
-			context.getResources().getDrawable(this.iconResId).setColorFilter(context.getResources().getColor(R.color.item_menu_icon), PorterDuff.Mode.SRC_ATOP);
-			return context.getResources().getDrawable(this.iconResId);
+			Drawable icon = context.getResources().getDrawable(this.iconResId);
+			icon.setColorFilter(context.getResources().getColor(R.color.item_menu_icon), PorterDuff.Mode.SRC_ATOP);
+			return icon;
 		}
 	}
 

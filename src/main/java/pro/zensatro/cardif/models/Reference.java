@@ -59,8 +59,7 @@ public class Reference {
 
     /**
      * Each reference's "records" array is stored right away under its id, before the reference
-     * itself is saved. The reference is added before "records" is read, so a missing key keeps
-     * that reference but stops the loop for all later ones.
+     * itself is saved. A reference without "records" is kept and its stored records stay.
      */
     private static ArrayList<Reference> referencesFromJsonArray(JSONArray data) {
         ArrayList<Reference> references = new ArrayList<>();
@@ -68,8 +67,9 @@ public class Reference {
             for (int i = 0; i < data.length(); i++) {
                 Reference ref = new Reference(data.getJSONObject(i));
                 references.add(ref);
-                JSONArray recordsJson = data.getJSONObject(i).getJSONArray("records");
-                Record.setRecords(recordsJson, ref.getId());
+                JSONArray recordsJson = data.getJSONObject(i).optJSONArray("records");
+                if (recordsJson != null)
+                    Record.setRecords(recordsJson, ref.getId());
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

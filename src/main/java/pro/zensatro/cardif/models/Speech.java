@@ -221,6 +221,7 @@ public class Speech implements Comparable<Speech> {
             startCalendar.set(Calendar.HOUR_OF_DAY, 0);
             startCalendar.set(Calendar.MINUTE, 0);
             startCalendar.set(Calendar.SECOND, 0);
+            startCalendar.set(Calendar.MILLISECOND, 0);
 
             Calendar finishCalendar = Calendar.getInstance();
             finishCalendar.setTime(date);
@@ -228,6 +229,7 @@ public class Speech implements Comparable<Speech> {
             finishCalendar.set(Calendar.HOUR_OF_DAY, 0);
             finishCalendar.set(Calendar.MINUTE, 0);
             finishCalendar.set(Calendar.SECOND, 0);
+            finishCalendar.set(Calendar.MILLISECOND, 0);
 
             // For date 5 March 14:30 the range runs from 5 March 00:00:00 to 6 March 00:00:00.
             // between includes both ends, so a speech starting exactly at the next midnight is

@@ -103,13 +103,16 @@ public class Survey {
     }
 
     /**
-     * Marks the stored survey as voted. Only SQLException is caught here.
+     * Marks the stored survey as voted; a survey no longer stored is left alone. Only SQLException
+     * is caught here.
      */
     public static void setVoted(int surveyId) {
         try {
             Dao<Survey, Integer> surveyDao = DatabaseManager.getInstance().getHelper().getSurveyDao();
 
             Survey survey = surveyDao.queryForId(surveyId);
+            if (survey == null)
+                return;
 
             survey.setVoted(true);
 

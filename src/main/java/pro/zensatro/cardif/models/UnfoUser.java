@@ -9,11 +9,12 @@ import pro.zensatro.cardif.Utils;
 
 /**
  * Holds the signed-in user's profile and settings in the "user_saved" preferences file. Every
- * setter calls save(), which rewrites every field, not just the one that changed.
+ * setter calls save(), which rewrites every field, not just the one that changed. The password is
+ * the one exception: it is kept in memory only and never written to the file.
  */
 public class UnfoUser {
 
-    public static final String LANG_CODE_EN = "ru";
+    public static final String LANG_CODE_EN = "en";
     public static final String LANG_CODE_RU = "ru";
 
     private static final String USER_SAVED = "user_saved";
@@ -53,7 +54,7 @@ public class UnfoUser {
 
     private int id;
     private String email;
-    private String password;
+    private String password = "";
     private String sessionId;
     private int passIsSet;
     private String name;
@@ -106,7 +107,8 @@ public class UnfoUser {
     private void load() {
         id = sharedPreferences.getInt(ID, 0);
         email = sharedPreferences.getString(EMAIL, "");
-        password = sharedPreferences.getString(PASSWORD, "");
+        // A password is found in the file only if an older version wrote it there; save() drops it.
+        password = sharedPreferences.getString(PASSWORD, password);
         sessionId = sharedPreferences.getString(SESSION_ID, "");
         passIsSet = sharedPreferences.getInt(PASS_IS_SET, 0);
         name = sharedPreferences.getString(NAME, "");
@@ -147,7 +149,7 @@ public class UnfoUser {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(ID, id);
         editor.putString(EMAIL, email);
-        editor.putString(PASSWORD, password);
+        editor.remove(PASSWORD);
         editor.putString(SESSION_ID, sessionId);
         editor.putInt(PASS_IS_SET, passIsSet);
         editor.putString(NAME, name);
@@ -543,12 +545,13 @@ public class UnfoUser {
         // Clearing the session id first makes isEntered() false even before the remaining fields
         // are reset.
         setSessionId("");
-        // Company, passIsSet and langCode are not among the fields reset here, so they keep their
-        // values after sign-out.
+        // passIsSet and langCode are not among the fields reset here, so they keep their values
+        // after sign-out.
         setEmail("");
         setPassword("");
         setName("");
         setTitle("");
+        setCompany("");
         setDesc("");
         setAvatar("");
         setPhone("");

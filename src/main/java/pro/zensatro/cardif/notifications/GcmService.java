@@ -148,6 +148,8 @@ public class GcmService extends GcmListenerService {
                             }
                         };
 
+                        // Picasso holds a target only weakly; the view's tag keeps it until loaded.
+                        view.setTag(target);
                         Handler uiHandler = new Handler ( Looper.getMainLooper() );
                         uiHandler.post(new Runnable() {
                             @Override

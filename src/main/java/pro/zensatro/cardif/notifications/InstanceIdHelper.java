@@ -42,6 +42,9 @@ public class InstanceIdHelper {
             @Override
             protected void onPostExecute(String token) {
                 super.onPostExecute(token);
+                // A failed fetch keeps the token stored and sent before.
+                if (token == null)
+                    return;
                 UnfoUser.getInstance(context).setAndroidPush(token);
                 updateAndroidPushToken();
             }

@@ -34,8 +34,8 @@ public class APIChangeAvatar extends APIBaseMethod {
 
         params = new RequestParams(paramsMap);
 
-        // When the path is null or empty, or the file cannot be found, the request is still sent
-        // with only sessionId.
+        // When the path is null or empty, the request is sent with only sessionId. A file that
+        // cannot be found is reported to the callback and nothing is sent.
         if (url != null && !url.equals("")) {
             try {
                 File file = new File(url);
@@ -43,6 +43,9 @@ public class APIChangeAvatar extends APIBaseMethod {
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
+                owner.dismissProgressDialog();
+                callback.notifyError(e);
+                return;
             }
         }
 

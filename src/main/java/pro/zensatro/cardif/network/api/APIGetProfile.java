@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import pro.zensatro.cardif.activities.BaseActivity;
 import pro.zensatro.cardif.models.UnfoUser;
 import pro.zensatro.cardif.network.callback.VoidOperationCallback;
+import pro.zensatro.cardif.network.callback.error.APIError;
 import pro.zensatro.cardif.zensaTroApp;
 
 /**
@@ -76,7 +77,8 @@ public class APIGetProfile extends APIBaseMethod {
                             UnfoUser.getInstance(context).setCurrentEvent(eventId);
 
                         callback.notifyCompleted();
-                    }
+                    } else
+                        callback.notifyJsonError(APIError.errorFromJson(response));
                 } catch (JSONException e) {
                     callback.notifyError(e);
                 }

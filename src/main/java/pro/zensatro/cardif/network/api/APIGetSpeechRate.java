@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import pro.zensatro.cardif.activities.BaseActivity;
 import pro.zensatro.cardif.models.UnfoUser;
 import pro.zensatro.cardif.network.callback.OperationCallback;
+import pro.zensatro.cardif.network.callback.error.APIError;
 
 public class APIGetSpeechRate extends APIBaseMethod
 {
@@ -48,6 +49,8 @@ public class APIGetSpeechRate extends APIBaseMethod
 						result.add(response.getJSONObject("data").getString("yourRate"));
 						callback.notifyCompleted(result);
 					}
+					else
+						callback.notifyJsonError(APIError.errorFromJson(response));
 				} catch (JSONException e) {
 					callback.notifyError(e);
 				}

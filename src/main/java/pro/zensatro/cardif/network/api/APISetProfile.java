@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import pro.zensatro.cardif.activities.BaseActivity;
 import pro.zensatro.cardif.models.UnfoUser;
 import pro.zensatro.cardif.network.callback.VoidOperationCallback;
+import pro.zensatro.cardif.network.callback.error.APIError;
 
 public class APISetProfile extends APIBaseMethod
 {
@@ -61,21 +62,26 @@ public class APISetProfile extends APIBaseMethod
 					if (readStatus(response).equals("0")) {
 						callback.notifyCompleted();
 					}
+					else
+						callback.notifyJsonError(APIError.errorFromJson(response));
 				}
 				catch (JSONException e) {
 					callback.notifyError(e);
 				}
+				owner.dismissProgressDialog();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				owner.dismissProgressDialog();
 				callback.notifyError((Exception) throwable);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				owner.dismissProgressDialog();
 				callback.notifyError((Exception) throwable);
 			}
 		});
