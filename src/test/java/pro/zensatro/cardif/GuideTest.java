@@ -1,5 +1,6 @@
 package pro.zensatro.cardif;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -75,5 +76,10 @@ public class GuideTest {
         assertEquals(2, ((ListView) records.findViewById(R.id.list_view_records)).getCount());
         assertTrue(AppHost.shows(records, "Такси «Быстро»") && AppHost.shows(records, "+7 900 200-00-04") && AppHost.shows(records, "Круглосуточно."));
         assertTrue(AppHost.shows(records, "Остановка «Конгресс-центр»"));
+        ListView rows = (ListView) records.findViewById(R.id.list_view_records);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.record_phone).performClick();
+        Intent dial = shadowOf(AppHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+7 900 200-00-04", dial.getDataString());
     }
 }

@@ -90,6 +90,12 @@ public class ProgrammeTest {
         assertEquals(Arrays.asList("Цифровые двойники городов", "Открытые данные в управлении городом"), names(list(host, main, 0)));
         search(main, "");
         assertEquals(4, rows(list(host, main, 0)).size());
+        spinner.setSelection(0);
+        host.settle();
+        search(main, "консультация");
+        assertTrue(running(list(host, main, 0), 0));
+        search(main, "Разбор");
+        assertFalse(running(list(host, main, 0), 0));
     }
 
     @Test
@@ -213,6 +219,31 @@ public class ProgrammeTest {
         ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(0).performClick();
         host.settle();
         assertEquals(Arrays.asList("Открытие форума"), names(list(host, main, 0)));
+    }
+
+    @Test
+    public void myProgrammeMarksOnlyTheRunningSpeechAfterASearchAndARemoval() {
+        MainActivity main = enter(host, "ivan@example.org", "ivan123");
+        ListView programme = list(host, main, 0);
+        for (String name : Arrays.asList("Открытая консультация", "Разбор городских данных"))
+            programme.getAdapter().getView(names(programme).indexOf(name), null, programme).findViewById(R.id.image_shedule).performClick();
+        ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(0).performClick();
+        host.settle();
+        ListView mine = list(host, main, 0);
+        assertEquals(Arrays.asList("Открытая консультация", "Разбор городских данных"), names(mine));
+        assertTrue(running(mine, 0) && !running(mine, 1));
+        search(main, "данных");
+        assertEquals(Arrays.asList("Разбор городских данных"), names(mine));
+        assertFalse(running(mine, 0));
+        search(main, "");
+        mine.getAdapter().getView(0, null, mine).findViewById(R.id.image_shedule).performClick();
+        assertEquals(Arrays.asList("Разбор городских данных"), names(mine));
+        assertFalse(running(mine, 0));
+    }
+
+    /** Whether the row's time is painted as a running speech's. */
+    private static boolean running(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.text_time)).getPaint().getShader() != null;
     }
 
     // ---- the user's way through the app, shared by the tests of this issue

@@ -8,6 +8,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,7 @@ import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.activities.PhotoActivity;
 import pro.zensatro.cardif.activities.SpeakerActivity;
 import pro.zensatro.cardif.activities.SpeechActivity;
+import pro.zensatro.cardif.models.Speaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,5 +85,27 @@ public class SpeakersTest {
         Activity speech = host.follow();
         assertEquals(SpeechActivity.class, speech.getClass());
         assertTrue(AppHost.shows(speech, "Как модели города помогают принимать решения."));
+    }
+
+    @Test
+    public void speakersWithNeitherNameNorTitleSortFirst() throws Exception {
+        MainActivity main = ProgrammeTest.enter(host, null, null);
+        JSONArray speakers = new JSONArray();
+        for (int i = 1; i <= 32; i++) {
+            boolean blank = i == 17 || i == 19;
+            speakers.put(new JSONObject().put("id", i).put("name", blank ? "" : String.format("Докладчик %02d", 33 - i))
+                    .put("title", blank ? "" : String.format("Должность %02d", 33 - i)).put("company", "Бюро").put("photo", "images/speaker1.png"));
+        }
+        Speaker.setSpeakers(speakers);
+        ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(1).performClick();
+        host.settle();
+        ListView list = (ListView) main.findViewById(R.id.list_view_speakers);
+        assertEquals(Arrays.asList("Бюро", "Бюро", "Докладчик 01 Должность 01 Бюро"), ProgrammeTest.rows(list).subList(0, 3));
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_sort, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("бюро", false);
+        assertEquals(Arrays.asList("Бюро", "Бюро", "Докладчик 01 Должность 01 Бюро"), ProgrammeTest.rows(list).subList(0, 3));
+        assertEquals(32, list.getAdapter().getCount());
     }
 }

@@ -202,9 +202,10 @@ public class ChatsListViewAdapter extends BaseAdapter {
 			}
 
 			// An unknown chatmate or a failed lookup gets a fixed title and the default image,
-			// with no Picasso load.
+			// with no Picasso load; a load still pending for this recycled row is cancelled.
 			if (member == null) {
 				holder.textViewTitle.setText(R.string.chats_unknown_member);
+				Picasso.with(context).cancelRequest(holder.imageViewAvatar);
 				holder.imageViewAvatar.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.emp_pers));
 			} else {
 				holder.textViewTitle.setText(member.getName());

@@ -182,6 +182,12 @@ public class MyProgramListViewAdapter extends BaseAdapter {
                 speeches.get(position).setInMyShedule(!speeches.get(position).isInMyShedule());
                 if (!speeches.get(position).isInMyShedule()) {
                     speeches.remove(position);
+                    // Current positions below the removed row move up by one.
+                    currentItems.remove(Integer.valueOf(position));
+                    for (int i = 0; i < currentItems.size(); i++) {
+                        if (currentItems.get(i) > position)
+                            currentItems.set(i, currentItems.get(i) - 1);
+                    }
                     notifyDataSetChanged();
                 }
                 fragment.checkEmpty();
@@ -202,7 +208,8 @@ public class MyProgramListViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Rebuilds the filtered list from storage. currentItems is not recomputed here.
+     * Rebuilds the filtered list from storage and recomputes currentItems for it, as the
+     * constructor does.
      */
     public void update(){
         speeches = new ArrayList<>();
@@ -211,6 +218,14 @@ public class MyProgramListViewAdapter extends BaseAdapter {
         for(int i = 0; i < tmpSpeeches.size(); i++) {
             if(tmpSpeeches.get(i).isInMyShedule())
                 speeches.add(tmpSpeeches.get(i));
+        }
+        currentItems.clear();
+        Calendar cal = Calendar.getInstance();
+        for(int i = 0; i < speeches.size(); i++){
+            if(speeches.get(i).getStartDate().getTime() <= cal.getTime().getTime() &&
+                    cal.getTime().getTime() <= speeches.get(i).getFinishDate().getTime()){
+                currentItems.add(i);
+            }
         }
         notifyDataSetChanged();
     }

@@ -29,16 +29,16 @@ public class MyProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * One page per calendar day of the event, counting both ends. 86400000 ms is one day and
-     * integer division drops any part-day. Example: an end 2 days after the start gives 3 pages;
-     * the same start and end gives 1.
+     * One page per calendar day of the event, counting both ends. The span between the two dates'
+     * midnights is rounded to whole days of 86400000 ms, so a daylight-saving hour drops no day.
+     * Example: an end 2 days after the start gives 3 pages; the same start and end gives 1.
      */
     private void init() {
         // With no current event, pageCount stays 0 and registeredFragments stays null. getItem and
         // getFragment both need a non-null event.
         if (event != null) {
-            long difference = event.getEndDate().getTime() - event.getStartDate().getTime();
-            pageCount = (int) (difference / 86400000) + 1;
+            long difference = DateUtils.getDateTimestamp(event.getEndDate()) - DateUtils.getDateTimestamp(event.getStartDate());
+            pageCount = (int) Math.round(difference / 86400000.0) + 1;
 
             registeredFragments = new SparseArray<MyProgramListFragment>();
         }
@@ -52,6 +52,16 @@ public class MyProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
         fragment.setPosition(position);
         fragment.setEventId(event.getId());
         fragment.setDate(DateUtils.datePlusDays(event.getStartDate(), position));
+        registeredFragments.put(position, fragment);
+        return fragment;
+    }
+
+    /**
+     * Also registers the pages that the pager restores from saved state without calling getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        MyProgramListFragment fragment = (MyProgramListFragment) super.instantiateItem(container, position);
         registeredFragments.put(position, fragment);
         return fragment;
     }

@@ -249,12 +249,10 @@ public class ProgramListViewAdapter extends BaseAdapter {
     }
 
     /**
-     * Reloads speeches without recomputing currentItems, so highlighting keeps the positions from
-     * the last updateItems call.
+     * Reloads speeches and recomputes currentItems for them, as updateItems does.
      */
     public void update() {
-        this.speeches = Speech.getSpeeches(this.eventId, this.date);
-        this.notifyDataSetChanged();
+        this.updateItems();
     }
 
     /**

@@ -37,10 +37,10 @@ public class ProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
      */
     private void init() {
         if (event != null) {
-            // Counts days by integer division of the millisecond span, then adds 1 to include the
-            // start day. For example, a start at 09:00 on day 1 and an end at 18:00 on day 3 is 57
-            // hours, so 2 + 1 = 3 pages.
-            long days = (event.getEndDate().getTime() - event.getStartDate().getTime()) / (1000 * 60 * 60 * 24) + 1;
+            // Counts calendar days between the two dates' midnights, rounded so a daylight-saving
+            // hour does not drop a day, then adds 1 to include the start day. For example, a start
+            // at 20:00 on day 1 and an end at 08:00 on day 3 gives 2 + 1 = 3 pages.
+            long days = Math.round((DateUtils.getDateTimestamp(event.getEndDate()) - DateUtils.getDateTimestamp(event.getStartDate())) / (1000 * 60 * 60 * 24.0)) + 1;
 
             pageCount = (int) days;
             registeredFragments = new SparseArray<>();
@@ -58,6 +58,16 @@ public class ProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
         // returns null for pages not currently created.
         registeredFragments.put(position, programListFragment);
 
+        return programListFragment;
+    }
+
+    /**
+     * Also registers the pages that the pager restores from saved state without calling getItem.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ProgramListFragment programListFragment = (ProgramListFragment) super.instantiateItem(container, position);
+        registeredFragments.put(position, programListFragment);
         return programListFragment;
     }
 

@@ -1,11 +1,8 @@
 package pro.zensatro.cardif.adapters;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,12 +93,10 @@ public class RecordsListViewAdapter extends BaseAdapter {
             holder.textViewPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // ACTION_DIAL only opens the dialer with the number filled in. The tap does
-                    // nothing unless CALL_PHONE is granted.
+                    // ACTION_DIAL only opens the dialer with the number filled in, so it needs no
+                    // permission.
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + record.getPhone()));
-                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                        context.startActivity(intent);
-                    }
+                    context.startActivity(intent);
                 }
             });
         }

@@ -54,10 +54,11 @@ public class SpeakersListViewAdapter extends BaseAdapter {
             case 0:
                 Collections.sort(speakers, new Comparator<Speaker>() {
                     public int compare(Speaker s1, Speaker s2) {
-                        // An empty value on the left returns MIN_VALUE, and an empty one on the
-                        // right returns MAX_VALUE, which moves empty entries to the front. Other
-                        // values compare ignoring case, so "anna" sorts before "Boris".
-                        return s1.getName().isEmpty() ? Integer.MIN_VALUE
+                        // Two empty values are equal. Otherwise an empty value on the left returns
+                        // MIN_VALUE, and an empty one on the right returns MAX_VALUE, which moves
+                        // empty entries to the front. Other values compare ignoring case, so "anna"
+                        // sorts before "Boris".
+                        return s1.getName().isEmpty() ? (s2.getName().isEmpty() ? 0 : Integer.MIN_VALUE)
                                 : s2.getName().isEmpty() ? Integer.MAX_VALUE
                                 : s1.getName().compareToIgnoreCase(s2.getName());
                     }
@@ -66,7 +67,7 @@ public class SpeakersListViewAdapter extends BaseAdapter {
             case 1:
                 Collections.sort(speakers, new Comparator<Speaker>() {
                     public int compare(Speaker s1, Speaker s2) {
-                        return s1.getTitle().isEmpty() ? Integer.MIN_VALUE
+                        return s1.getTitle().isEmpty() ? (s2.getTitle().isEmpty() ? 0 : Integer.MIN_VALUE)
                                 : s2.getTitle().isEmpty() ? Integer.MAX_VALUE
                                 : s1.getTitle().compareToIgnoreCase(s2.getTitle());
                     }
@@ -75,7 +76,7 @@ public class SpeakersListViewAdapter extends BaseAdapter {
             case 2:
                 Collections.sort(speakers, new Comparator<Speaker>() {
                     public int compare(Speaker s1, Speaker s2) {
-                        return s1.getCompany().isEmpty() ? Integer.MIN_VALUE
+                        return s1.getCompany().isEmpty() ? (s2.getCompany().isEmpty() ? 0 : Integer.MIN_VALUE)
                                 : s2.getCompany().isEmpty() ? Integer.MAX_VALUE
                                 : s1.getCompany().compareToIgnoreCase(s2.getCompany());
                     }
@@ -160,7 +161,7 @@ public class SpeakersListViewAdapter extends BaseAdapter {
             case 0:
                 Collections.sort(speakers, new Comparator<Speaker>() {
                     public int compare(Speaker s1, Speaker s2) {
-                        return s1.getName().isEmpty() ? Integer.MIN_VALUE
+                        return s1.getName().isEmpty() ? (s2.getName().isEmpty() ? 0 : Integer.MIN_VALUE)
                                 : s2.getName().isEmpty() ? Integer.MAX_VALUE
                                 : s1.getName().compareToIgnoreCase(s2.getName());
                     }
@@ -169,7 +170,7 @@ public class SpeakersListViewAdapter extends BaseAdapter {
             case 1:
                 Collections.sort(speakers, new Comparator<Speaker>() {
                     public int compare(Speaker s1, Speaker s2) {
-                        return s1.getTitle().isEmpty() ? Integer.MIN_VALUE
+                        return s1.getTitle().isEmpty() ? (s2.getTitle().isEmpty() ? 0 : Integer.MIN_VALUE)
                                 : s2.getTitle().isEmpty() ? Integer.MAX_VALUE
                                 : s1.getTitle().compareToIgnoreCase(s2.getTitle());
                     }
@@ -178,7 +179,7 @@ public class SpeakersListViewAdapter extends BaseAdapter {
             case 2:
                 Collections.sort(speakers, new Comparator<Speaker>() {
                     public int compare(Speaker s1, Speaker s2) {
-                        return s1.getCompany().isEmpty() ? Integer.MIN_VALUE
+                        return s1.getCompany().isEmpty() ? (s2.getCompany().isEmpty() ? 0 : Integer.MIN_VALUE)
                                 : s2.getCompany().isEmpty() ? Integer.MAX_VALUE
                                 : s1.getCompany().compareToIgnoreCase(s2.getCompany());
                     }

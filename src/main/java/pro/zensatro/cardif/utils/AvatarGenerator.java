@@ -132,10 +132,10 @@ public class AvatarGenerator {
             if (!email.isEmpty())
                 nameLetters = email.substring(0, 2);
         } else if (!name.trim().contains(" ")) {
-            if (name.length() > 1)
-                nameLetters = name.substring(0, 2);
+            if (name.trim().length() > 1)
+                nameLetters = name.trim().substring(0, 2);
             else
-                nameLetters = name.substring(0, 1);
+                nameLetters = name.trim().substring(0, 1);
         } else {
             // Splitting on runs of whitespace keeps double spaces from producing empty words.
             String[] words = name.trim().split("\\s+");

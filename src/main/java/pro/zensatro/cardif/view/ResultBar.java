@@ -65,11 +65,12 @@ public class ResultBar extends LinearLayout {
     }
 
     /**
-     * Chooses the step direction by comparing to the current progress; an equal value changes
-     * nothing.
+     * Stops a step chain still running, then chooses the step direction by comparing to the
+     * current progress; an equal value changes nothing.
      */
     public void updateResult(double rate) {
         Log.e("NEW: " + rate, "OLD: " + progressBar.getProgress());
+        timerHandler.removeCallbacksAndMessages(null);
         if (progressBar.getProgress() < rate) {
             updatePlusRate(rate);
         } else if (progressBar.getProgress() > rate) {
