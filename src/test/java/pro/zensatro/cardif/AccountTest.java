@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
@@ -324,6 +328,38 @@ public class AccountTest {
             return full;
         });
         host.until(() -> user().getAvatar().equals(zensaTroApp.getBaseUrl()));
+    }
+
+    @Test
+    public void aCropThatCannotBeWrittenIsNotReturnedAsDone() {
+        logIn(host, "petr@example.org", "petr123");
+        MyProfileActivity profile = host.launch(MyProfileActivity.class);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(profile.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(profile).receiveResult(avatarMenu(profile, 1), Activity.RESULT_OK, new Intent().setData(picked));
+        Activity crop = host.follow();
+        // A folder now stands where the cropped image is to be written.
+        File file = new File(crop.getIntent().getData().getPath());
+        assertTrue(file.delete() && file.mkdir());
+        crop.findViewById(R.id.btn_done).performClick();
+        assertTrue(crop.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+    }
+
+    @Test
+    public void takingAPhotoAsksForStorageAndStartsNoCameraWithoutAFile() throws Exception {
+        logIn(host, "petr@example.org", "petr123");
+        MyProfileActivity profile = host.launch(MyProfileActivity.class);
+        // The storage has a file where the photos' folder would go.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".temp").createNewFile());
+        avatarMenu(profile, 0);
+        ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        profile.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertEquals(profile.getString(R.string.profile_photo_file_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

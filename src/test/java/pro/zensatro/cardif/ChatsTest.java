@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pro.zensatro.cardif.activities.ChatRoomActivity;
@@ -110,6 +111,15 @@ public class ChatsTest {
         Intent member = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(MemberActivity.class.getName(), member.getComponent().getClassName());
         assertEquals(2, member.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void aMessageThatCannotBePostedIsReported() {
+        ChatRoomActivity room = host.launch(ChatRoomActivity.class, new Intent(AppHost.app(), ChatRoomActivity.class).putExtra("chatmateId", 2));
+        host.serverDown();
+        ((EditText) room.findViewById(R.id.chat_edit_message)).setText("Иду к стенду");
+        room.findViewById(R.id.chat_add_message).performClick();
+        host.until(() -> ShadowDialog.getLatestDialog() != null && AppHost.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Не удалось связаться с сервером"));
     }
 
     @Test

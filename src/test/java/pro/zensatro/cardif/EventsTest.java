@@ -21,6 +21,7 @@ import java.util.Calendar;
 import pro.zensatro.cardif.activities.EventActivity;
 import pro.zensatro.cardif.activities.FilterEventsMyEventsActivity;
 import pro.zensatro.cardif.activities.MainActivity;
+import pro.zensatro.cardif.activities.SplashActivity;
 import pro.zensatro.cardif.fragments.events.FutureEventsFragment;
 import pro.zensatro.cardif.fragments.main.EventsFragment;
 import pro.zensatro.cardif.fragments.main.ProgramFragment;
@@ -47,6 +48,13 @@ public class EventsTest {
     @After
     public void tearDown() {
         host.stop();
+    }
+
+    @Test
+    public void theStartGoesFromTheSplashToTheEventsList() {
+        host.launch(SplashActivity.class);
+        MainActivity main = (MainActivity) host.next();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof EventsFragment);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -20,6 +21,7 @@ import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.models.Survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,6 +86,25 @@ public class QuestionnairesTest {
         assertEquals(View.VISIBLE, ((View) find(list, "Анкета участника").getParent()).findViewById(R.id.questionnaire_indicator).getVisibility());
         assertNull(open(host, list, "Анкета участника"));
         assertEquals("Вы уже заполнили эту анкету", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void votesLostOnTheWayKeepTheFormOpenAndASurveyThatCannotLoadClosesIt() {
+        Activity form = open(host, questionnaires(PollsTest.openPolls(host, "petr@example.org", "petr123")), "Анкета участника");
+        View next = form.findViewById(R.id.questionnaire_next_question);
+        click(form.findViewById(R.id.ll_answers), "25–40");
+        step(next);
+        ((EditText) form.findViewById(R.id.edit_answer)).setText("Казань");
+        step(next);
+        click(form.findViewById(R.id.ll_answers), "Да");
+        host.serverDown();
+        next.performClick();
+        host.until(() -> ShadowDialog.getLatestDialog() != null && AppHost.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Не удалось связаться с сервером"));
+        assertFalse(form.isFinishing());
+
+        form.onBackPressed();
+        host.until(form::isFinishing);
+        assertEquals("Не удалось связаться с сервером. Попробуйте ещё раз", ShadowToast.getTextOfLatestToast());
     }
 
     /** Taps the tab "Анкеты" and waits for the questionnaires and their questions. */

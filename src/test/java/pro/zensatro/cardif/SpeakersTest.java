@@ -24,6 +24,7 @@ import pro.zensatro.cardif.activities.SpeakerActivity;
 import pro.zensatro.cardif.activities.SpeechActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,13 @@ public class SpeakersTest {
     @After
     public void tearDown() {
         host.stop();
+    }
+
+    @Test
+    public void aSpeakerPageWithoutItsSpeakerOpensNoContact() {
+        SpeakerActivity speaker = host.launch(SpeakerActivity.class);
+        speaker.findViewById(R.id.button_add_contact).performClick();
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
     @Test

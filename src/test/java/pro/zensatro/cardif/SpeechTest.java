@@ -7,6 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -20,9 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import pro.zensatro.cardif.activities.AlertDialogActivity;
 import pro.zensatro.cardif.activities.MainActivity;
@@ -172,6 +178,34 @@ public class SpeechTest {
         host.until(register::isFinishing);
         shadowOf(questions).receiveResult(shadowOf(questions).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         host.until(() -> ProgrammeTest.rows(list).get(0).equals("Будут ли слайды? 1"));
+    }
+
+    @Test
+    public void questionsArePolledAgainAfterTicksWhileOffline() throws Exception {
+        QuestionsActivity questions = questions(open(host, enter(host, null, null), 0, "Общественные пространства у воды"));
+        NetworkInfo network = offline(null);
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        offline(network);
+        Steps.api(host, "addQuestion", "speechId", "4", "question", "Будет ли запись?");
+        ListView list = (ListView) questions.findViewById(R.id.list_questions);
+        Steps.pollUntil(host, () -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void aLikeResultThatComesBeforeTheFirstLoadOfTheQuestionsIsLeft() {
+        questions(open(host, enter(host, null, null), 0, "Общественные пространства у воды"));
+        offline(null);
+        ActivityController<? extends Activity> recreated = host.started.get(host.started.size() - 1).recreate();
+        shadowOf(recreated.get()).callOnActivityResult(91, Activity.RESULT_OK, null);
+        assertFalse(recreated.get().isFinishing());
+    }
+
+    /** Sets the device's active network (null: offline) and returns the one before. */
+    private static NetworkInfo offline(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return before;
     }
 
     private SpeechActivity speech(int id) {

@@ -149,14 +149,15 @@ public class ChatRoomActivity extends BaseActivity {
 
         editMessageText = (EditText) findViewById(R.id.chat_edit_message);
         editMessageText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_MESSAGE_LENGTH) {
-            // This replaces the stock LengthFilter check. For example, with dend 990 and a
-            // 20-character paste starting at 0, the total is 1010, which exceeds 1000, so only the
-            // first 10 characters are kept and a toast is shown.
+            // This replaces the stock LengthFilter check. For example, with 990 characters kept
+            // and a 20-character paste anywhere, the total is 1010, which exceeds 1000, so only
+            // the first 10 pasted characters are kept and a toast is shown.
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-                if (((end + dend) > MAX_MESSAGE_LENGTH) && (source != null) && (source.length() > 0)) {
+                int keep = MAX_MESSAGE_LENGTH - (dest.length() - (dend - dstart));
+                if (((end - start) > keep) && (source != null) && (source.length() > 0)) {
                     Toast.makeText(ChatRoomActivity.this, getString(R.string.chat_message_max_length_reach), Toast.LENGTH_SHORT).show();
-                    source = source.subSequence(0, MAX_MESSAGE_LENGTH - dend);
+                    source = source.subSequence(start, start + Math.max(keep, 0));
                 }
                 return source;
             }
@@ -304,6 +305,7 @@ public class ChatRoomActivity extends BaseActivity {
 
                 @Override
                 protected void onError(Exception error) {
+                    showErrorMessage(getString(R.string.utils_network_error));
                     isBusy = false;
                 }
 

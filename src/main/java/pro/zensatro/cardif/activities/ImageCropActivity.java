@@ -100,14 +100,21 @@ public class ImageCropActivity extends BaseActivity {
               bitmap = ThumbnailUtils.extractThumbnail(bitmap, 200, 200, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
               // The result is a 200x200 JPEG at quality 90, whatever the crop size.
               bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            } else {
+              throw new IOException("No output stream");
             }
           } catch (Exception e) {
             e.printStackTrace();
             Log.e("Cannot open file: " + sourceUri, String.valueOf(e));
             Toast.makeText(ImageCropActivity.this, String.valueOf(e), Toast.LENGTH_SHORT).show();
+            // Nothing was written, so the caller gets no image.
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
           } finally {
             try {
-              os.close();
+              if (os != null)
+                os.close();
               if (!bitmap.isRecycled())
                 bitmap.recycle();
             } catch (Exception e) {

@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
                 case 0:
                     fragment = new EventsFragment();
                     setTitle(getString(R.string.menu_events));
-                    if (!Tutors.getInstance(this).isEventsWasShow() && zensaTroApp.getInstance().getBrendingEventId() > 0){
+                    if (!Tutors.getInstance(this).isEventsWasShow()){
                         viewTutorEvents.setVisibility(View.VISIBLE);
                         viewTutorEvents.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -603,6 +603,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 protected void onError(Exception ex) {
+                    showErrorMessage(getString(R.string.utils_network_error));
                 }
 
                 @Override

@@ -657,6 +657,7 @@ public class MyProfileActivity extends BaseActivity {
                             Bitmap bmImg = null;
                             try {
                                 bmImg = MediaStore.Images.Media.getBitmap(getContentResolver(), sourceUri);
+                                if (bmImg == null) throw new IOException("Image could not be decoded.");
 
                                 // The image is re-encoded as JPEG at quality 90 whatever the
                                 // source format, then recycled to free the full-size bitmap at
@@ -666,6 +667,10 @@ public class MyProfileActivity extends BaseActivity {
                                 if(!bmImg.isRecycled()) bmImg.recycle();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(this, R.string.crop__loading_error, Toast.LENGTH_SHORT).show();
+                                return;
+                            } finally {
+                                outputStream.close();
                             }
                             File avatar = new File(filePath);
                             intent = new Intent(this, ImageCropActivity.class);
@@ -1029,9 +1034,9 @@ public class MyProfileActivity extends BaseActivity {
     }
 
     /**
-     * Below API 23 the permission comes with installation. From 23 on, a request is made only when
-     * the system reports that a rationale should be shown; otherwise only the denied dialog
-     * appears.
+     * Below API 23 the permission comes with installation. From 23 on, the permission is requested;
+     * when the system reports that a rationale should be shown, as after a denial, only the
+     * denied dialog appears.
      */
     public void captureImageFromWrapper() {
         if (Build.VERSION.SDK_INT < 23) {
@@ -1039,7 +1044,7 @@ public class MyProfileActivity extends BaseActivity {
         } else {
             int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.profile_storage_permission_denied_title))
@@ -1066,13 +1071,16 @@ public class MyProfileActivity extends BaseActivity {
 
     /**
      * The temporary file is deleted right after creation so only its unique name is kept, and the
-     * camera creates the file there. If creation throws, photo keeps its previous value.
+     * camera creates the file there. If creation throws, the camera is not started.
      */
     public void captureImageFromCamera() {
         try {
             photo = createTemporaryFile("picture", ".jpg");
             photo.delete();
         } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, R.string.profile_photo_file_error, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         mImageUri = Uri.fromFile(photo);

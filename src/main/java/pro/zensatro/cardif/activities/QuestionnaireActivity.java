@@ -214,6 +214,8 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
             unfoHTTPClient.getSurvey(this, surveyId, new OperationCallback<ArrayList<Answer>>() {
                 @Override
                 protected void onCompleted(final ArrayList<Answer> result) {
+                    // A late answer for a survey the user has already left is dropped.
+                    if (surveyId != getCurrentSurvey().getId()) return;
                     answers = result;
                     if (getCurrentSurvey().isCustomAnswerAllowed()) {
                         // The custom entry always goes last with id 0, which the rest of the class
@@ -227,16 +229,20 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
                     initAnswers();
                 }
 
-                // On failure the list is emptied but initAnswers is not called, so the previous
-                // survey's views stay on screen.
+                // On failure the list is emptied and, as offline, the screen is closed with a
+                // message instead of keeping the previous survey's views.
                 @Override
                 protected void onError(final Exception error) {
                     answers = new ArrayList<>();
+                    Toast.makeText(QuestionnaireActivity.this, R.string.utils_network_error, Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
                 @Override
                 protected void onJsonError(final APIError error) {
                     answers = new ArrayList<>();
+                    Toast.makeText(QuestionnaireActivity.this, error.getDescription(), Toast.LENGTH_LONG).show();
+                    finish();
                 }
             });
         }
@@ -297,9 +303,10 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
         if (Utils.isOnlineApp(this)) {
             final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
             unfoHTTPClient.vote(this, questionId, answerId, customAnswer, new VoidOperationCallback() {
-                // Every outcome bumps votedCount, so the screen closes once all votes have
-                // returned, whether they succeeded or not. Only successful votes are marked voted
-                // locally.
+                // Every answer from the server bumps votedCount, so the screen closes once all
+                // votes have returned, whether the server took them or not. Only successful votes
+                // are marked voted locally. A vote lost on the way is not counted: the screen
+                // stays with a message, and Send sends again.
                 @Override
                 protected void onCompleted() {
                     synchronized (lock) {
@@ -311,10 +318,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 
                 @Override
                 protected void onError(final Exception error) {
-                    synchronized (lock) {
-                        ++votedCount;
-                        checkFinishing();
-                    }
+                    showErrorMessage(getString(R.string.utils_network_error));
                 }
 
                 @Override

@@ -67,14 +67,13 @@ public class QuestionsActivity extends BaseActivity {
             @Override
             public void run() {
 
-                // A tick is skipped while a request is in flight, and it reposts itself only when
-                // it starts a request.
+                // A tick is skipped while a request is in flight, and it always reposts itself.
                 synchronized (QuestionsActivity.this.lock) {
                     if (!isBusy) {
                         isBusy = true;
                         getQuestions(speechId, false, false);
-                        h.postDelayed(this, 5000);
                     }
+                    h.postDelayed(this, 5000);
                 }
             }
         }, 5000);
@@ -191,6 +190,11 @@ public class QuestionsActivity extends BaseActivity {
                     }
                 }
             }, showLoading);
+        } else {
+            // Offline no request is made, so the next poll may run.
+            synchronized (lock) {
+                isBusy = false;
+            }
         }
 
     }
@@ -212,6 +216,8 @@ public class QuestionsActivity extends BaseActivity {
 
                 @Override
                 protected void onError(final Exception error) {
+                    if (adapter == null || adapter.getCount() == 0) llEmpty.setVisibility(View.VISIBLE);
+                    showErrorMessage(getString(R.string.utils_network_error));
                 }
 
                 @Override
@@ -224,8 +230,9 @@ public class QuestionsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // Only request code 91 with RESULT_OK is forwarded to the adapter.
-        if (requestCode == 91 && resultCode == Activity.RESULT_OK) {
+        // Only request code 91 with RESULT_OK is forwarded to the adapter, once the first load
+        // has made it.
+        if (requestCode == 91 && resultCode == Activity.RESULT_OK && adapter != null) {
             adapter.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -104,7 +104,7 @@ public class RegisterActivity extends BaseActivity {
         UnfoHTTPClient.getInstance().registerUser(this, name, email, pass, new OperationCallback<UserInfo>() {
             @Override
             protected void onError(Exception ex) {
-
+                showErrorMessage(getString(R.string.utils_network_error));
             }
 
             @Override

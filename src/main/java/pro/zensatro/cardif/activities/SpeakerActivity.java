@@ -95,7 +95,9 @@ public class SpeakerActivity extends BaseActivity {
 
             @Override public void onClick(View view) {
                 // This opens the contacts app's editor for a new contact, prefilled with the
-                // speaker's fields. The user decides whether to save.
+                // speaker's fields. The user decides whether to save. Without a speaker it does
+                // nothing.
+                if (speaker == null) return;
                 Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
                 intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
 

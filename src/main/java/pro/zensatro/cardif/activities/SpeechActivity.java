@@ -506,8 +506,8 @@ public class SpeechActivity extends BaseActivity {
                 @Override
                 protected void onCompleted() {
                     // The personal rating is stored only after the server accepts it. The overall
-                    // rating is then fetched again to show the new value. Plain exceptions are
-                    // ignored; only API errors are shown.
+                    // rating is then fetched again to show the new value. A request that fails on
+                    // the way puts the bar back to the stored rating.
                     speech.setRatingYour(rate);
                     Speech.update(speech);
                     ratingBar.setRating(rate);
@@ -516,6 +516,8 @@ public class SpeechActivity extends BaseActivity {
 
                 @Override
                 protected void onError(final Exception error) {
+                    ratingBar.setRating(speech.getRatingYour());
+                    showErrorMessage(getString(R.string.utils_network_error));
                 }
 
                 @Override

@@ -106,8 +106,9 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Every outcome of the speeches request, failures included, calls this method again. The
-     * splash therefore moves on only once Event.getEvent finds the branding event locally.
+     * Once the speeches request has stored the branding event, this method runs again and picks
+     * the next screen. A failed request, or one after which no branding event is known (none is
+     * configured), goes on to the main screen, as the other loaders do.
      */
     private void loadMultibrending() {
 
@@ -118,17 +119,20 @@ public class SplashActivity extends BaseActivity {
             UnfoHTTPClient.getInstance().getSpeeches(SplashActivity.this, new VoidOperationCallback() {
                 @Override
                 protected void onCompleted() {
-                    loadMultibrending();
+                    if (Event.getEvent(eventId) != null)
+                        loadMultibrending();
+                    else
+                        startMainActivity();
                 }
 
                 @Override
                 protected void onError(Exception error) {
-                    loadMultibrending();
+                    startMainActivity();
                 }
 
                 @Override
                 protected void onJsonError(APIError error) {
-                    loadMultibrending();
+                    startMainActivity();
                 }
             });
         } else {

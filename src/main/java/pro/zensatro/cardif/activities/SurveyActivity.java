@@ -269,6 +269,7 @@ public class SurveyActivity extends BaseActivity {
 
                 @Override
                 protected void onError(Exception error) {
+                    showErrorMessage(getString(R.string.utils_network_error));
                 }
 
                 @Override
