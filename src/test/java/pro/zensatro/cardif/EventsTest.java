@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import pro.zensatro.cardif.activities.EventActivity;
 import pro.zensatro.cardif.activities.FilterEventsMyEventsActivity;
 import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.fragments.events.FutureEventsFragment;
+import pro.zensatro.cardif.fragments.events.FutureMyEventsFragment;
 import pro.zensatro.cardif.fragments.main.EventsFragment;
 import pro.zensatro.cardif.fragments.main.ProgramFragment;
 import pro.zensatro.cardif.models.UnfoUser;
@@ -53,8 +55,16 @@ public class EventsTest {
     public void eventListIsSearchedFilteredAndOpensTheEventPage() {
         MainActivity main = host.launch(MainActivity.class);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof EventsFragment);
+        // Over to my events (the second row of the drawer while no event is chosen) and back: only the shown screen's pages run.
+        ViewGroup menu = (ViewGroup) main.findViewById(R.id.ll_event_menu);
+        menu.getChildAt(1).performClick();
+        host.settle();
+        assertEquals(0, AppHost.running(main, FutureEventsFragment.class));
+        menu.getChildAt(0).performClick();
+        host.settle();
+        assertEquals(0, AppHost.running(main, FutureMyEventsFragment.class));
         FutureEventsFragment future = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof FutureEventsFragment) future = (FutureEventsFragment) f;
+        for (Fragment f : AppHost.fragments(main)) if (f instanceof FutureEventsFragment) future = (FutureEventsFragment) f;
         future.onRefresh();
         final ListView list = (ListView) future.getView().findViewById(R.id.list_events);
         host.until(() -> list.getAdapter().getCount() == 2);

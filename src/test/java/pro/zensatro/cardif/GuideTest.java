@@ -62,6 +62,13 @@ public class GuideTest {
         WebView web = (WebView) main.findViewById(R.id.webView);
         assertEquals(View.GONE, web.getVisibility());
         assertNull(shadowOf(web).getLastLoadedUrl());
+
+        // Refreshed once the server has organisers for the event (here: back in event 135).
+        UnfoUser.getInstance(main).setCurrentEvent(135);
+        shadowOf(main).clickMenuItem(R.id.action_refresh_map);
+        host.settle();
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.llEmpty).getVisibility());
     }
 
     @Test

@@ -17,11 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.squareup.picasso.Picasso;
+
 import java.time.Duration;
 
 import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.activities.MapActivity;
 import pro.zensatro.cardif.activities.PartnerActivity;
+import pro.zensatro.cardif.models.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,8 +108,13 @@ public class PartnersAndMapsTest {
     }
 
     private ImageView openFloorPlans() {
+        // The plans' images have left the memory cache, so they download, and memory is collected meanwhile.
+        for (Map map : Map.getEventMaps(135)) Picasso.with(main).invalidate(zensaTroApp.getBaseUrl() + "/" + map.getImage());
         NewsTest.drawerRow(main, "Схема площадки").performClick();
+        host.reach(() -> main.findViewById(R.id.map_image) != null);
+        System.gc();
         host.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the image loader hands on its results after a delay
             View image = main.findViewById(R.id.map_image);
             return image != null && ((ImageView) image).getDrawable() != null;
         });

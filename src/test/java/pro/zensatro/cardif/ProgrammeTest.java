@@ -1,6 +1,7 @@
 package pro.zensatro.cardif;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
@@ -25,12 +26,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import pro.zensatro.cardif.activities.FilterProgramMyScheduleActivity;
 import pro.zensatro.cardif.activities.LoginActivity;
 import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.activities.ParallelSpeechesActivity;
 import pro.zensatro.cardif.activities.SpeechActivity;
+import pro.zensatro.cardif.fragments.program.MyProgramListFragment;
 import pro.zensatro.cardif.fragments.program.ProgramListFragment;
 import pro.zensatro.cardif.models.Speech;
 
@@ -99,7 +102,7 @@ public class ProgrammeTest {
         stale.setName("Устаревшее название");
         Speech.update(stale);
         ListView list = list(host, main, 0);
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
+        for (Fragment f : AppHost.fragments(main))
             if (f instanceof ProgramListFragment && f.getView().findViewById(R.id.list_program) == list) ((ProgramListFragment) f).onRefresh();
         host.until(() -> names(list).contains("Открытие форума"));
         assertFalse(names(list).contains("Устаревшее название"));
@@ -171,7 +174,7 @@ public class ProgrammeTest {
     }
 
     @Test
-    public void myProgrammeListsTheScheduledSpeechesByDayAndRemovesThem() {
+    public void myProgrammeListsTheScheduledSpeechesByDayAndRemovesThem() throws Exception {
         MainActivity main = enter(host, "ivan@example.org", "ivan123");
         Activity speech = open(host, main, 1, "Умное освещение улиц");
         speech.findViewById(R.id.action_schedule).performClick();
@@ -189,6 +192,7 @@ public class ProgrammeTest {
 
         ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(0).performClick();
         host.settle();
+        assertEquals(0, AppHost.running(main, ProgramListFragment.class));
         assertEquals(Arrays.asList("Открытие форума"), names(list(host, main, 0)));
         ListView day2 = list(host, main, 1);
         assertEquals(Arrays.asList("Умное освещение улиц"), names(day2));
@@ -197,6 +201,18 @@ public class ProgrammeTest {
         host.settle();
         assertEquals(0, day2.getAdapter().getCount());
         assertFalse(Speech.getSpeech(14).isInMyShedule());
+
+        // Pulled to refresh and left while the speeches are on their way: the events are answered, the server holds the speeches meanwhile.
+        long answered = AppHost.answered();
+        ((MyProgramListFragment) AppHost.fragments(main).stream().filter(f -> f instanceof MyProgramListFragment).findFirst().get()).onRefresh();
+        while (AppHost.answered() == answered) LockSupport.parkNanos(10000000);
+        synchronized (host.server) {
+            host.reach(AppHost::busy);
+            NewsTest.drawerRow(main, "Программа").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        host.settle();
+        assertEquals(0, AppHost.running(main, MyProgramListFragment.class));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 
 import pro.zensatro.cardif.activities.MainActivity;
+import pro.zensatro.cardif.fragments.main.QuestionnairesFragment;
 import pro.zensatro.cardif.models.Survey;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +81,7 @@ public class QuestionnairesTest {
         // Opened again from the drawer: marked done, and it no longer opens.
         PollsTest.drawer(main, "Опросы");
         host.settle();
+        assertEquals(1, AppHost.running(main, QuestionnairesFragment.class));
         list = questionnaires(main);
         assertEquals(View.VISIBLE, ((View) find(list, "Анкета участника").getParent()).findViewById(R.id.questionnaire_indicator).getVisibility());
         assertNull(open(host, list, "Анкета участника"));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -22,6 +23,9 @@ import pro.zensatro.cardif.activities.MainActivity;
 import pro.zensatro.cardif.activities.PhotoActivity;
 import pro.zensatro.cardif.activities.SpeakerActivity;
 import pro.zensatro.cardif.activities.SpeechActivity;
+import pro.zensatro.cardif.database.DatabaseManager;
+import pro.zensatro.cardif.fragments.main.MyProgramFragment;
+import pro.zensatro.cardif.fragments.main.SpeakersFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,5 +86,25 @@ public class SpeakersTest {
         Activity speech = host.follow();
         assertEquals(SpeechActivity.class, speech.getClass());
         assertTrue(AppHost.shows(speech, "Как модели города помогают принимать решения."));
+    }
+
+    @Test
+    public void pullToRefreshFillsAnEmptyListAndTheScreenMayBeLeftBeforeTheAnswer() throws Exception {
+        MainActivity main = ProgrammeTest.enter(host, null, null);
+        DatabaseManager.getInstance().getHelper().getEventSpeakerDao().deleteBuilder().delete(); // as before the first load
+        ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(1).performClick();
+        host.settle();
+        ListView list = (ListView) main.findViewById(R.id.list_view_speakers);
+        SpeakersFragment speakers = (SpeakersFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.llEmpty).getVisibility());
+        speakers.onRefresh();
+        host.settle();
+        assertEquals("Анна Соколова Директор по развитию ООО «Северный ветер»", ProgrammeTest.rows(list).get(0));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.llEmpty).getVisibility());
+
+        speakers.onRefresh();
+        ((ViewGroup) main.findViewById(R.id.ll_profile_menu)).getChildAt(0).performClick();
+        host.settle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof MyProgramFragment);
     }
 }

@@ -29,16 +29,16 @@ public class MyProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * One page per calendar day of the event, counting both ends. 86400000 ms is one day and
-     * integer division drops any part-day. Example: an end 2 days after the start gives 3 pages;
-     * the same start and end gives 1.
+     * One page per calendar day of the event, counting both ends. 86400000 ms is one day and the
+     * span is rounded to whole days, so a day of 23 or 25 hours at a clock change counts as one.
+     * Example: an end 2 days after the start gives 3 pages; the same start and end gives 1.
      */
     private void init() {
         // With no current event, pageCount stays 0 and registeredFragments stays null. getItem and
         // getFragment both need a non-null event.
         if (event != null) {
             long difference = event.getEndDate().getTime() - event.getStartDate().getTime();
-            pageCount = (int) (difference / 86400000) + 1;
+            pageCount = (int) Math.round(difference / 86400000.0) + 1;
 
             registeredFragments = new SparseArray<MyProgramListFragment>();
         }

@@ -37,10 +37,10 @@ public class ProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
      */
     private void init() {
         if (event != null) {
-            // Counts days by integer division of the millisecond span, then adds 1 to include the
-            // start day. For example, a start at 09:00 on day 1 and an end at 18:00 on day 3 is 57
-            // hours, so 2 + 1 = 3 pages.
-            long days = (event.getEndDate().getTime() - event.getStartDate().getTime()) / (1000 * 60 * 60 * 24) + 1;
+            // Counts days by rounding the millisecond span to whole days (a day of 23 or 25 hours
+            // at a clock change counts as one), then adds 1 to include the start day. For example,
+            // a start at 09:00 on day 1 and an end at 18:00 on day 3 is 57 hours, so 2 + 1 = 3 pages.
+            long days = Math.round((event.getEndDate().getTime() - event.getStartDate().getTime()) / (1000 * 60 * 60 * 24.0)) + 1;
 
             pageCount = (int) days;
             registeredFragments = new SparseArray<>();

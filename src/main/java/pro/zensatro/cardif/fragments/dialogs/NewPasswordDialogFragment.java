@@ -92,6 +92,7 @@ public class NewPasswordDialogFragment extends DialogFragment {
 
 			@Override
 			protected void onError(Exception error) {
+				activity.showErrorMessage(activity.getString(R.string.profile_for_reset_pass));
 			}
 		});
 	}

@@ -100,6 +100,7 @@ public class ChatsFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 llEmpty.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 

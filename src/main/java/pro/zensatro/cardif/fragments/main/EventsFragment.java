@@ -88,7 +88,7 @@ public class EventsFragment extends Fragment {
     private void initPager() {
         tabHost.setup();
         eventsTabStatePagerAdapter = new EventsTabStatePagerAdapter(
-                getFragmentManager(), getActivity(), tabHost, viewPager, false);
+                getChildFragmentManager(), getActivity(), tabHost, viewPager, false);
     }
 
     //region заполнение меню

@@ -70,6 +70,10 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
     private Bitmap srcBitmap;
     private ImageView marker;
     private MapStand selectedStand;
+    /**
+     * Picasso holds its target weakly, so the pending load is kept here until it arrives.
+     */
+    private Target target;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -88,6 +92,8 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
         infoButton = viewGroup.findViewById(R.id.map_info_button);
         marker = (ImageView) viewGroup.findViewById(R.id.map_marker);
         infoLayout.setOnClickListener(this);
+        // A new view needs its own attacher, bound when the map is drawn into it.
+        attacher = null;
         // Stays hidden until a stand is selected and positioned.
         marker.setVisibility(View.INVISIBLE);
         return viewGroup;
@@ -138,7 +144,7 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
             // The image path is joined to the base URL with a single slash.
             String urlString = zensaTroApp.getBaseUrl() + "/" + map.getImage();
             // On load failure nothing is drawn and no retry is made.
-            Picasso.with(getContext()).load(urlString).into(new Target() {
+            Picasso.with(getContext()).load(urlString).into(target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     srcBitmap = bitmap;
@@ -168,7 +174,8 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
             Bitmap fullMapBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
             imageView.setImageBitmap(fullMapBitmap);
-            // Created once per loaded image; init clears it so the next load binds a new one.
+            // Created once per loaded image and view; init and onCreateView clear it so the next
+            // load or view binds a new one.
             if (attacher == null) {
                 attacher = new PhotoViewAttacher(imageView);
                 attacher.setOnPhotoTapListener(this);

@@ -77,16 +77,21 @@ public class MapsFragment extends Fragment {
     }
 
     private void initPager() {
+        // An answer that arrives after the screen was left has no pager to build, nor a later load
+        // to let through.
+        if (getActivity() == null) {
+            return;
+        }
         //при первой загрузке с аргументами открываем карту с переданным id
         int position = -1;
         // Bundle.getInt returns 0 when "map_id" is absent.
         if (getArguments() != null && firstLoading) {
             int mapId = getArguments().getInt("map_id");
-            adapter = new MapsTabStatePagerAdapter(getFragmentManager(), getActivity(), getArguments());
+            adapter = new MapsTabStatePagerAdapter(getChildFragmentManager(), getActivity(), getArguments());
             position = adapter.getMapPositionById(mapId);
             firstLoading = false;
         } else {
-            adapter = new MapsTabStatePagerAdapter(getFragmentManager(), getActivity());
+            adapter = new MapsTabStatePagerAdapter(getChildFragmentManager(), getActivity());
         }
 
         // Zero maps shows only the empty view; one map shows the pager without tabs; two or more
@@ -157,6 +162,10 @@ public class MapsFragment extends Fragment {
 
         //если выполняется метод (взаимоблокировка) или мы отключены от сети
         if (isBusy || !Utils.isOnlineApp(this)) {
+            // Offline, the pager is still built from the stored maps.
+            if (!isBusy) {
+                initPager();
+            }
             return;
         }
 

@@ -94,7 +94,7 @@ public class MyEventsFragment extends Fragment {
         // the host.
         tabHost.setup();
 
-        eventsTabStatePagerAdapter = new EventsTabStatePagerAdapter(getFragmentManager(), getActivity(), tabHost, viewPager, true);
+        eventsTabStatePagerAdapter = new EventsTabStatePagerAdapter(getChildFragmentManager(), getActivity(), tabHost, viewPager, true);
     }
 
     @Override

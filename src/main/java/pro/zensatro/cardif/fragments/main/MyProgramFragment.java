@@ -157,7 +157,7 @@ public class MyProgramFragment extends Fragment {
     }
 
     private void initPager() {
-        myProgramTabStatePagerAdapter = new MyProgramTabStatePagerAdapter(getFragmentManager(), getActivity());
+        myProgramTabStatePagerAdapter = new MyProgramTabStatePagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(myProgramTabStatePagerAdapter);
         // Keeps one page on each side of the current day alive.
         viewPager.setOffscreenPageLimit(1);
@@ -199,8 +199,9 @@ public class MyProgramFragment extends Fragment {
         if (event.getStartDate().getTime() <= currentDate.getTime()
                 && currentDate.getTime() <= event.getEndDate().getTime()) {
             // Example: start at midnight on day 1 and end at midnight on day 3 gives 172800000 /
-            // 86400000 + 1 = 3 days.
-            long days = ((event.getEndDate().getTime() - event.getStartDate().getTime()) / 86400000L) + 1;
+            // 86400000 + 1 = 3 days. Rounding counts a day of 23 or 25 hours, at a clock change,
+            // as one.
+            long days = Math.round((event.getEndDate().getTime() - event.getStartDate().getTime()) / 86400000.0) + 1;
             int daysCount = (int) days;
 
             for (int i = 0; i < daysCount; i++) {

@@ -86,6 +86,10 @@ public class OrganizersFragment extends Fragment {
             UnfoHTTPClient.getInstance().orgsIsSet((BaseActivity) getActivity(), new OperationCallback<JSONObject>() {
                 @Override
                 protected void onCompleted(JSONObject result) {
+                    // An answer that arrives after the screen was left has no page to show.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     try {
                         // Only the value 1 loads the page, and any other value shows the empty
                         // layout. A missing key throws JSONException, and then nothing changes.
@@ -99,6 +103,8 @@ public class OrganizersFragment extends Fragment {
                                 url += "&sessionId=" + sessionId;
                             }
                             webView.loadUrl(url);
+                            webView.setVisibility(View.VISIBLE);
+                            llEmpty.setVisibility(View.GONE);
                         } else {
                             //выключаем веббвью
                             webView.setVisibility(View.GONE);

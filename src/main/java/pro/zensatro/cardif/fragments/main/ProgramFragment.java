@@ -189,7 +189,7 @@ public class ProgramFragment
 
     private void initPager()
     {
-        programTabStatePagerAdapter = new ProgramTabStatePagerAdapter(getFragmentManager(), getActivity());
+        programTabStatePagerAdapter = new ProgramTabStatePagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(programTabStatePagerAdapter);
         viewPager.setOffscreenPageLimit(1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
@@ -238,8 +238,9 @@ public class ProgramFragment
             long c = event.getEndDate().getTime() - event.getStartDate().getTime();
             // This counts the days inclusively: 86,400,000 ms per day, plus 1 for the start day.
             // For example, a start on the 10th and an end on the 12th, both at midnight, gives 2 +
-            // 1 = 3 days. Any time of day left over is truncated.
-            long d = c / (1000 * 60 * 60 * 24) + 1;
+            // 1 = 3 days. The span is rounded to whole days, so a day of 23 or 25 hours, at a clock
+            // change, counts as one.
+            long d = Math.round(c / (1000 * 60 * 60 * 24.0)) + 1;
             int days = (int) d;
 
             for(int i = 0; i < days; i++)
@@ -361,5 +362,16 @@ public class ProgramFragment
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // The activity hands a login result to its own fragments; the day pages, whose adapter
+        // waits for it, are this fragment's.
+        for(Fragment page : getChildFragmentManager().getFragments())
+        {
+            page.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }

@@ -111,6 +111,8 @@ public class QuestionnairesFragment extends Fragment implements SwipeRefreshLayo
             }
         });
 
+        // A view built again takes the adapter kept from the earlier one.
+        listView.setAdapter(adapter);
         updateAdapter();
 
         return v;

@@ -112,7 +112,11 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
         UnfoHTTPClient.getInstance().getSpeeches((BaseActivity) getActivity(), new VoidOperationCallback() {
             @Override
             protected void onCompleted() {
-                // View changes from the network callback are posted to the UI thread.
+                // View changes from the network callback are posted to the UI thread, unless the
+                // fragment has left its activity meanwhile.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -120,8 +124,8 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
                         // after the screen is gone does not crash it.
                         try {
                             swipeRefreshLayout.setRefreshing(false);
+                            speakersListViewAdapter.update();
                             if (speakersListViewAdapter.getCount() > 0) {
-                                speakersListViewAdapter.update();
                                 llEmpty.setVisibility(View.INVISIBLE);
                             } else {
                                 llEmpty.setVisibility(View.VISIBLE);

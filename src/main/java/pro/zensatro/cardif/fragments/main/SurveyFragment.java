@@ -45,7 +45,7 @@ public class SurveyFragment extends TrackedFragment {
     }
 
     private void initPager() {
-        adapter = new SurveysTabStatePagerAdapter(getFragmentManager(), getActivity());
+        adapter = new SurveysTabStatePagerAdapter(getChildFragmentManager(), getActivity());
         viewPager.setAdapter(adapter);
         // Must follow setAdapter, because the tabs take their count and titles from the pager's
         // adapter.

@@ -153,7 +153,10 @@ public class MyProgramListFragment extends Fragment implements SwipeRefreshLayou
             @Override
             protected void onCompleted() {
                 // Views are touched only on the UI thread. getActivity() is null once the fragment
-                // is detached, and this path has no try/catch.
+                // is detached, and then there is nothing to update.
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

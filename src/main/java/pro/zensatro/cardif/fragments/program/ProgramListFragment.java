@@ -87,7 +87,9 @@ public class ProgramListFragment extends Fragment implements SwipeRefreshLayout.
         } else {
             adapter.update();
         }
-        updateEmptyView();
+        if (adapter != null) {
+            updateEmptyView();
+        }
     }
 
     public void setPosition(int position) {
@@ -123,6 +125,10 @@ public class ProgramListFragment extends Fragment implements SwipeRefreshLayout.
         UnfoHTTPClient.getInstance().getEvents((BaseActivity) getActivity(), new VoidOperationCallback() {
             @Override
             protected void onCompleted() {
+                // A fragment that has left its activity meanwhile has nothing to reload.
+                if (getActivity() == null) {
+                    return;
+                }
                 // When the first call does not throw, loadSpeeches runs twice: once in try and
                 // once in finally.
                 try {
