@@ -123,7 +123,7 @@ public class ProgramFragment
                         .setHall((int) id);
                     // Only the visible tab is refreshed here. Other tabs refresh when they are
                     // selected in onPageSelected.
-                    ProgramListFragment fragment = (ProgramListFragment)programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
+                    ProgramListFragment fragment = programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
                     if(fragment != null)
                     {
                         fragment.update();
@@ -204,7 +204,7 @@ public class ProgramFragment
             public void onPageSelected(int position)
             {
                 // When no fragment is returned for the position, nothing is refreshed.
-                ProgramListFragment fragment = (ProgramListFragment) programTabStatePagerAdapter.getFragment(position);
+                ProgramListFragment fragment = programTabStatePagerAdapter.getFragment(position);
                 if (fragment != null)
                 {
                     fragment.update();
@@ -306,7 +306,7 @@ public class ProgramFragment
                 {
                     //Here u can get the value "query" which is entered in the search box.
                     UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch(query);
-                    ProgramListFragment fragment = (ProgramListFragment) programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
+                    ProgramListFragment fragment = programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (fragment != null)
                     {
                         fragment.update();
@@ -319,7 +319,7 @@ public class ProgramFragment
                 public boolean onQueryTextChange(String newText)
                 {
                     UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch(newText);
-                    ProgramListFragment fragment = (ProgramListFragment) programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
+                    ProgramListFragment fragment = programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (fragment != null)
                     {
                         fragment.update();
@@ -334,7 +334,7 @@ public class ProgramFragment
                 public boolean onClose()
                 {
                     UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch("");
-                    ProgramListFragment fragment = (ProgramListFragment) programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
+                    ProgramListFragment fragment = programTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (fragment != null)
                     {
                         fragment.update();
