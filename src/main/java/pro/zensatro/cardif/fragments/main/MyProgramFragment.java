@@ -201,8 +201,7 @@ public class MyProgramFragment extends Fragment {
             // Example: start at midnight on day 1 and end at midnight on day 3 gives 172800000 /
             // 86400000 + 1 = 3 days. Rounding counts a day of 23 or 25 hours, at a clock change,
             // as one.
-            long days = Math.round((event.getEndDate().getTime() - event.getStartDate().getTime()) / 86400000.0) + 1;
-            int daysCount = (int) days;
+            int daysCount = (int) (Math.round((event.getEndDate().getTime() - event.getStartDate().getTime()) / 86400000.0) + 1);
 
             for (int i = 0; i < daysCount; i++) {
                 Date date = DateUtils.datePlusDays(event.getStartDate(), i);

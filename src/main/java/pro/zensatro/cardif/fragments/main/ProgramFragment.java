@@ -235,21 +235,20 @@ public class ProgramFragment
         if (event.getStartDate().getTime() <= today.getTime() && today.getTime() <= event.getEndDate().getTime())
 
         {
-            long c = event.getEndDate().getTime() - event.getStartDate().getTime();
+            long span = event.getEndDate().getTime() - event.getStartDate().getTime();
             // This counts the days inclusively: 86,400,000 ms per day, plus 1 for the start day.
             // For example, a start on the 10th and an end on the 12th, both at midnight, gives 2 +
             // 1 = 3 days. The span is rounded to whole days, so a day of 23 or 25 hours, at a clock
             // change, counts as one.
-            long d = Math.round(c / (1000 * 60 * 60 * 24.0)) + 1;
-            int days = (int) d;
+            int days = (int) (Math.round(span / (1000 * 60 * 60 * 24.0)) + 1);
 
             for(int i = 0; i < days; i++)
             {
-                Date dateTmp = DateUtils.datePlusDays(event.getStartDate(), i);
+                Date date = DateUtils.datePlusDays(event.getStartDate(), i);
 
                 // A tab is selected only when the generated date equals today's local midnight to
                 // the millisecond.
-                if(dateTmp.getTime() == today.getTime())
+                if(date.getTime() == today.getTime())
 
                 {
                     viewPager.setCurrentItem(i);
