@@ -128,12 +128,11 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
             if (getArguments() != null && getArguments().containsKey("partner_id")) {
                 int partnerId = getArguments().getInt("partner_id");
 
-                // The labelled break ends the search at the first stand of that partner.
-                each:
+                // The break ends the search at the first stand of that partner.
                 for (MapStand mapStand : mapStands) {
                     if (mapStand.getPartnerId() == partnerId) {
                         selectedStand = mapStand;
-                        break each;
+                        break;
                     }
                 }
             }
@@ -252,13 +251,13 @@ public class MapFragment extends Fragment implements UpdateList, PhotoViewAttach
     private void updateMarkerPosition() {
         if (selectedStand != null && attacher != null) {
             // Only scale and translation are read from the image matrix.
-            Matrix m = attacher.getImageMatrix();
-            float[] v = new float[9];
-            m.getValues(v);
-            float sx = v[Matrix.MSCALE_X];
-            float sy = v[Matrix.MSCALE_Y];
-            float dx = v[Matrix.MTRANS_X];
-            float dy = v[Matrix.MTRANS_Y];
+            Matrix matrix = attacher.getImageMatrix();
+            float[] values = new float[9];
+            matrix.getValues(values);
+            float sx = values[Matrix.MSCALE_X];
+            float sy = values[Matrix.MSCALE_Y];
+            float dx = values[Matrix.MTRANS_X];
+            float dy = values[Matrix.MTRANS_Y];
 
             if (marker.getMeasuredWidth() == 0) {
                 marker.setTranslationX(0);
