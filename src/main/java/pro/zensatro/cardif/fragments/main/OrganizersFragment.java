@@ -35,9 +35,7 @@ import pro.zensatro.cardif.network.callback.error.APIError;
  */
 public class OrganizersFragment extends Fragment {
     public static Fragment newInstance(Context context) {
-        OrganizersFragment f = new OrganizersFragment();
-
-        return f;
+        return new OrganizersFragment();
     }
 
     private LinearLayout llEmpty;
@@ -62,7 +60,7 @@ public class OrganizersFragment extends Fragment {
         }
 
         webView = (WebView) root.findViewById(R.id.webView);
-        ((WebView) webView).getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From Lollipop on, WebView blocks http resources inside https pages by default.
             // Compatibility mode lets some of them load.
