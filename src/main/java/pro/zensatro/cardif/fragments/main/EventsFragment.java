@@ -154,8 +154,7 @@ public class EventsFragment extends Fragment {
         switch (item.getItemId()) {
             // Changes made in the opened activity are picked up in onResume.
             case R.id.action_filter:
-                Intent intentFilter = new Intent(getActivity(), FilterEventsMyEventsActivity.class);
-                startActivity(intentFilter);
+                startActivity(new Intent(getActivity(), FilterEventsMyEventsActivity.class));
                 break;
         }
         return super.onOptionsItemSelected(item);

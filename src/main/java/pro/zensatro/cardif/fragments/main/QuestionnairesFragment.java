@@ -185,7 +185,6 @@ public class QuestionnairesFragment extends Fragment implements SwipeRefreshLayo
                             swipeRefreshLayout.setRefreshing(false);
                         } catch (Exception e) {
                             // Ничего не происходит
-                            ;
                         } finally {
                             isBusy = false;
                         }
@@ -253,8 +252,7 @@ public class QuestionnairesFragment extends Fragment implements SwipeRefreshLayo
         // thank-you message.
         if (request == REQUEST_QUESTIONNAIRE) {
             if (result == Activity.RESULT_OK) {
-                String msg = getString(R.string.questionnaire_thank);
-                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.questionnaire_thank), Toast.LENGTH_SHORT).show();
             }
         }
     }

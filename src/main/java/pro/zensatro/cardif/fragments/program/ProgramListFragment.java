@@ -203,9 +203,8 @@ public class ProgramListFragment extends Fragment implements SwipeRefreshLayout.
     public void update() {
         if (adapter != null) {
             DateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-            String reportDate = df.format(date);
 
-            Log.e("FRAGMENT DATE", reportDate);
+            Log.e("FRAGMENT DATE", df.format(date));
 
             adapter.update();
             updateEmptyView();
