@@ -254,16 +254,16 @@ public class MyProgramFragment extends Fragment {
             // SearchView handling in place.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String s) {
-                    UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch(s);
+                public boolean onQueryTextSubmit(String query) {
+                    UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch(query);
                     MyProgramListFragment myProgramListFragment = myProgramTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (myProgramListFragment != null) myProgramListFragment.update();
                     return false;
                 }
 
                 @Override
-                public boolean onQueryTextChange(String s) {
-                    UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch(s);
+                public boolean onQueryTextChange(String newText) {
+                    UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).setSearch(newText);
                     MyProgramListFragment myProgramListFragment = myProgramTabStatePagerAdapter.getFragment(viewPager.getCurrentItem());
                     if (myProgramListFragment != null) myProgramListFragment.update();
                     return false;

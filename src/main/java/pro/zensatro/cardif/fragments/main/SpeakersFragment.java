@@ -179,16 +179,16 @@ public class SpeakersFragment extends Fragment implements SwipeRefreshLayout.OnR
             // SearchView's default handling.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String s) {
-                    UnfoMemberSpeakerSearch.getInstance(getActivity()).setSearch(s);
+                public boolean onQueryTextSubmit(String query) {
+                    UnfoMemberSpeakerSearch.getInstance(getActivity()).setSearch(query);
                     speakersListViewAdapter.update();
 
                     return false;
                 }
 
                 @Override
-                public boolean onQueryTextChange(String s) {
-                    UnfoMemberSpeakerSearch.getInstance(getActivity()).setSearch(s);
+                public boolean onQueryTextChange(String newText) {
+                    UnfoMemberSpeakerSearch.getInstance(getActivity()).setSearch(newText);
                     speakersListViewAdapter.update();
 
                     return false;
