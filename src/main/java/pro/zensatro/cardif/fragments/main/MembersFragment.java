@@ -163,8 +163,8 @@ public class MembersFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String newText) {
-                    UnfoMemberSpeakerSearch.getInstance(getActivity()).setSearch(newText);
+                public boolean onQueryTextSubmit(String query) {
+                    UnfoMemberSpeakerSearch.getInstance(getActivity()).setSearch(query);
                     membersListViewAdapter.update();
                     return false;
                 }

@@ -126,8 +126,8 @@ public class MyEventsFragment extends Fragment {
 
             search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String newText) {
-                    UnfoEventFilter.getInstance(getActivity()).setSearch(newText);
+                public boolean onQueryTextSubmit(String query) {
+                    UnfoEventFilter.getInstance(getActivity()).setSearch(query);
                     eventsTabStatePagerAdapter.update();
                     return false;
                 }
