@@ -23,6 +23,7 @@ import java.util.List;
 
 import pro.zensatro.cardif.R;
 import pro.zensatro.cardif.Utils;
+import pro.zensatro.cardif.adapters.ProgramListViewAdapter;
 import pro.zensatro.cardif.fragments.main.AdvertsFragment;
 import pro.zensatro.cardif.fragments.main.EventsFragment;
 import pro.zensatro.cardif.fragments.main.ExhibitMapFragment;
@@ -568,7 +569,7 @@ public class MainActivity extends BaseActivity {
 
         // Successful results for request code 614 are forwarded to every fragment. That code then
         // also reaches the else branch below, which resets to position 0.
-        if (requestCode == 614 && resultCode == RESULT_OK) {
+        if (requestCode == ProgramListViewAdapter.REQUEST_LOGIN && resultCode == RESULT_OK) {
             for (Fragment childFragment : getSupportFragmentManager().getFragments()) {
                 childFragment.onActivityResult(requestCode, resultCode, data);
             }

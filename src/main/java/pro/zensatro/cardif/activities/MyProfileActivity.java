@@ -632,7 +632,7 @@ public class MyProfileActivity extends BaseActivity {
                     // The camera writes to the EXTRA_OUTPUT file set in captureImageFromCamera and
                     // returns no image data, so mImageUri is used rather than data.
                     intent.setData(mImageUri);
-                    startActivityForResult(intent, 666);
+                    startActivityForResult(intent, ImageCropActivity.REQUEST_CROP);
                 }
                 break;
             case REQUEST_OPEN_IMAGE:
@@ -675,7 +675,7 @@ public class MyProfileActivity extends BaseActivity {
                             File avatar = new File(filePath);
                             intent = new Intent(this, ImageCropActivity.class);
                             intent.setData(Uri.fromFile(avatar));
-                            startActivityForResult(intent, 666);
+                            startActivityForResult(intent, ImageCropActivity.REQUEST_CROP);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -726,7 +726,7 @@ public class MyProfileActivity extends BaseActivity {
                         break;
                 }
                 break;
-            case 666:
+            case ImageCropActivity.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null) {
                         Toast.makeText(this, "intent is null", Toast.LENGTH_SHORT);
@@ -1039,7 +1039,7 @@ public class MyProfileActivity extends BaseActivity {
      * denied dialog appears.
      */
     public void captureImageFromWrapper() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             captureImageFromCamera();
         } else {
             int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);

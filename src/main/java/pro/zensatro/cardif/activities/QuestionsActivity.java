@@ -232,7 +232,7 @@ public class QuestionsActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Only request code 91 with RESULT_OK is forwarded to the adapter, once the first load
         // has made it.
-        if (requestCode == 91 && resultCode == Activity.RESULT_OK && adapter != null) {
+        if (requestCode == QuestionsListViewAdapter.REQUEST_LOGIN_LIKE && resultCode == Activity.RESULT_OK && adapter != null) {
             adapter.onActivityResult(requestCode, resultCode, data);
         }
     }
