@@ -120,7 +120,7 @@ public class MemberActivity extends BaseActivity {
      */
     private void initUI() {
         //Avatar
-        TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(member, 5);
+        TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(member, AvatarGenerator.SIZE_BIG);
         // The generated letter avatar is both the loading placeholder and the error fallback, so
         // the image view is never left blank.
         Picasso.with(this).load(member.getAvatar()).transform(new CircleTransform()).placeholder(avatarDrawable).error(avatarDrawable).into(imageViewAvatar);

@@ -212,7 +212,7 @@ public class MyProfileActivity extends BaseActivity {
         setNotEditableProfile();
 
         UnfoUser user = UnfoUser.getInstance(this);
-        TextDrawable defaultAvatar = AvatarGenerator.getInstance(this).getAvatar(user, 5);
+        TextDrawable defaultAvatar = AvatarGenerator.getInstance(this).getAvatar(user, AvatarGenerator.SIZE_BIG);
         // The current drawable doubles as Picasso's placeholder, so a reload after a save keeps
         // showing the previous image instead of flashing the generated one. The generated avatar
         // is set only while the view is still empty.

@@ -123,7 +123,7 @@ public class SpeakerActivity extends BaseActivity {
 
             // The generated drawable is both placeholder and error image, so it shows while the
             // photo loads and stays if the load fails.
-            TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(speaker, 5);
+            TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(speaker, AvatarGenerator.SIZE_BIG);
 
             Picasso.with(this).load(speaker.getAvatar()).transform(new CircleTransform()).placeholder(avatarDrawable).error(avatarDrawable).into(imageViewAvatar);
 

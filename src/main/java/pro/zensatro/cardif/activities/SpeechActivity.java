@@ -310,7 +310,7 @@ public class SpeechActivity extends BaseActivity {
             }
 
             // Avatar
-            TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(speaker, 4);
+            TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(speaker, AvatarGenerator.SIZE_MEDIUM);
             Picasso.with(this)
                     .load(speaker.getAvatar())
                     .transform(new CircleTransform())
