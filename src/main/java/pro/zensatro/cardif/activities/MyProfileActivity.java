@@ -449,11 +449,8 @@ public class MyProfileActivity extends BaseActivity {
      * provider name and end text joined by spaces, e.g. "<add start> <provider> <add end>". An
      * unknown provider yields start and end only.
      */
-    private void showAddRemoveSocDialog(String soc, boolean isAdd) {
+    private void showAddRemoveSocDialog(final String soc, final boolean isAdd) {
         if (Utils.isOnlineApp(this)) {
-            final String name = soc;
-            final boolean add = isAdd;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (isAdd) {
                 builder.setTitle(getString(R.string.profile_add_account));
@@ -489,22 +486,22 @@ public class MyProfileActivity extends BaseActivity {
 
             builder.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (add) {
+                    if (isAdd) {
                         // From API 23 on, READ_PHONE_STATE must be granted at runtime before
                         // linking. requestSoc holds the provider until onRequestPermissionsResult,
                         // and on denial nothing is linked.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// Marshmallow+
                             if (PermissionsUtils.checkPhoneStatePermission(MyProfileActivity.this)) {
-                                addSoc(name);
+                                addSoc(soc);
                             } else {
-                                requestSoc = name;
+                                requestSoc = soc;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE_PERMISSIONS);
                             }
                         } else {
-                            addSoc(name);
+                            addSoc(soc);
                         }
                     } else {
-                        disableSoc(name);
+                        disableSoc(soc);
                     }
                     dialog.cancel();
                 }
@@ -732,8 +729,7 @@ public class MyProfileActivity extends BaseActivity {
                         Toast.makeText(this, "intent is null", Toast.LENGTH_SHORT);
                         return;
                     }
-                    Bundle b = data.getExtras();
-                    Uri cropedUri = (Uri) b.get("output");
+                    Uri cropedUri = (Uri) data.getExtras().get("output");
                     if (cropedUri == null) {
                         Toast.makeText(this, "uri is null", Toast.LENGTH_SHORT);
                         return;

@@ -210,8 +210,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
         if (!Utils.isOnlineApp(this)) {
             finish();
         } else {
-            final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
-            unfoHTTPClient.getSurvey(this, surveyId, new OperationCallback<ArrayList<Answer>>() {
+            UnfoHTTPClient.getInstance().getSurvey(this, surveyId, new OperationCallback<ArrayList<Answer>>() {
                 @Override
                 protected void onCompleted(final ArrayList<Answer> result) {
                     // A late answer for a survey the user has already left is dropped.
@@ -301,8 +300,7 @@ public class QuestionnaireActivity extends BaseActivity implements View.OnClickL
 
     private void vote(final int questionId, final int answerId, final String customAnswer) {
         if (Utils.isOnlineApp(this)) {
-            final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
-            unfoHTTPClient.vote(this, questionId, answerId, customAnswer, new VoidOperationCallback() {
+            UnfoHTTPClient.getInstance().vote(this, questionId, answerId, customAnswer, new VoidOperationCallback() {
                 // Every answer from the server bumps votedCount, so the screen closes once all
                 // votes have returned, whether the server took them or not. Only successful votes
                 // are marked voted locally. A vote lost on the way is not counted: the screen

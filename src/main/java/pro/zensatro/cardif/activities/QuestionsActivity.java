@@ -117,8 +117,7 @@ public class QuestionsActivity extends BaseActivity {
      */
     private void getQuestions(final int speechId, final boolean showLoading, final boolean needToScroll) {
         if (Utils.isOnlineApp(this)) {
-            final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
-            unfoHTTPClient.getQuestions(this, speechId, new OperationCallback<List<Question>>() {
+            UnfoHTTPClient.getInstance().getQuestions(this, speechId, new OperationCallback<List<Question>>() {
 
                 @Override
                 protected void onCompleted(final List<Question> result) {
@@ -204,8 +203,7 @@ public class QuestionsActivity extends BaseActivity {
         llEmpty = (LinearLayout) findViewById(R.id.llEmptyQuest);
         llEmpty.setVisibility(View.INVISIBLE);
         if (Utils.isOnlineApp(this)) {
-            final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
-            unfoHTTPClient.addQuestion(this, speechId, question, new VoidOperationCallback() {
+            UnfoHTTPClient.getInstance().addQuestion(this, speechId, question, new VoidOperationCallback() {
                 @Override
                 protected void onCompleted() {
                     Toast.makeText(QuestionsActivity.this, R.string.speech_question_thanks, Toast.LENGTH_LONG).show();

@@ -78,8 +78,7 @@ public class RecordsActivity extends BaseActivity implements SwipeRefreshLayout.
             if (onlyLocal) {
                 recordsListViewAdapter.update();
             } else {
-                final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
-                unfoHTTPClient.getReferences(this,new VoidOperationCallback() {
+                UnfoHTTPClient.getInstance().getReferences(this,new VoidOperationCallback() {
                     @Override
                     protected void onCompleted() {
                         // Exceptions from updating the views in the callback are logged and

@@ -318,8 +318,6 @@ public class SpeechActivity extends BaseActivity {
                     .error(avatarDrawable)
                     .into(imageViewAvatar);
 
-            final int speakerId = speaker.getId();
-
             linearLayoutForSpeakers.addView(linearLayoutItem);
         }
     }
