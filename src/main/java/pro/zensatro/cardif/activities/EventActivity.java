@@ -32,7 +32,7 @@ public class EventActivity extends BaseActivity {
     /**
      * The running instance; MainActivity finishes it once it has started.
      */
-    public static Activity fa;
+    public static Activity runningInstance;
 
     private Event event;
     private EditText editTextPromo;
@@ -40,7 +40,7 @@ public class EventActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        fa = this;
+        runningInstance = this;
         event = Event.getEvent(getIntent().getIntExtra("id", 0));
         if (event == null) {
             finish();
@@ -93,7 +93,7 @@ public class EventActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (fa == this) fa = null;
+        if (runningInstance == this) runningInstance = null;
         super.onDestroy();
     }
 
@@ -197,7 +197,7 @@ public class EventActivity extends BaseActivity {
             setResult(RESULT_OK);
             finish();
         } else {
-            // MainActivity finishes this screen through fa.
+            // MainActivity finishes this screen through runningInstance.
             startActivity(new Intent(this, MainActivity.class));
         }
     }

@@ -97,8 +97,8 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         //finish EventActivity
-        if (EventActivity.fa != null) {
-            EventActivity.fa.finish();
+        if (EventActivity.runningInstance != null) {
+            EventActivity.runningInstance.finish();
         }
         tracker = zensaTroApp.getInstance().getDefaultTracker();
 
