@@ -46,7 +46,7 @@ public class QuestionsActivity extends BaseActivity {
     private CharSequence title;
     private QuestionsListViewAdapter questionsListViewAdapter;
     private LinearLayout llEmpty;
-    private Handler h;
+    private Handler pollHandler;
 
 
     @Override
@@ -61,8 +61,8 @@ public class QuestionsActivity extends BaseActivity {
         // First load shows the loading indicator; after that the list is polled every 5 seconds
         // without it.
         getQuestions(speechId, true, false);
-        h = new Handler();
-        h.postDelayed(new Runnable() {
+        pollHandler = new Handler();
+        pollHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public class QuestionsActivity extends BaseActivity {
                         isBusy = true;
                         getQuestions(speechId, false, false);
                     }
-                    h.postDelayed(this, 5000);
+                    pollHandler.postDelayed(this, 5000);
                 }
             }
         }, 5000);
@@ -82,7 +82,7 @@ public class QuestionsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Drops pending polls so the runnable never fires after the activity is destroyed.
-        h.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -163,8 +163,8 @@ public class QuestionsActivity extends BaseActivity {
                         // Without an explicit request, the list scrolls only when its last row is
                         // visible and it cannot scroll further down, so the user's position is
                         // otherwise kept.
-                        View c = ListViewUtil.getChildAtPosition(listViewQuestions, adapter.getCount());
-                        if (c != null && c.getTop() > 0 && !listViewQuestions.canScrollVertically(1)) {
+                        View lastRow = ListViewUtil.getChildAtPosition(listViewQuestions, adapter.getCount());
+                        if (lastRow != null && lastRow.getTop() > 0 && !listViewQuestions.canScrollVertically(1)) {
                             ListViewUtil.smoothScrollToPositionFromTop(listViewQuestions, adapter.getCount());
                         }
                     }
@@ -243,15 +243,15 @@ public class QuestionsActivity extends BaseActivity {
         Collections.sort(questions, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                Integer x1 = ((Question) o1).getLikeCount();
-                Integer x2 = ((Question) o2).getLikeCount();
-                int sComp = x2.compareTo(x1);
-                if (sComp == 0) {
-                    Integer y1 = ((Question) o1).getId();
-                    Integer y2 = ((Question) o2).getId();
-                    return y1.compareTo(y2);
+                Integer likeCount1 = ((Question) o1).getLikeCount();
+                Integer likeCount2 = ((Question) o2).getLikeCount();
+                int byLikes = likeCount2.compareTo(likeCount1);
+                if (byLikes == 0) {
+                    Integer id1 = ((Question) o1).getId();
+                    Integer id2 = ((Question) o2).getId();
+                    return id1.compareTo(id2);
                 } else {
-                    return sComp;
+                    return byLikes;
                 }
             }
         });
