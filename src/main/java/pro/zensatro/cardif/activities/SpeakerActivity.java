@@ -316,12 +316,12 @@ public class SpeakerActivity extends BaseActivity {
             textViewName.setText(speeches.get(i).getName());
 
             String speakers = "";
-            List<Speaker> lst = speeches.get(i).getSpeakers();
+            List<Speaker> speechSpeakers = speeches.get(i).getSpeakers();
             // The names are joined with a trailing separator that is trimmed below, e.g. "Ann" and
             // "Bob" give "Ann, Bob, " and then "Ann, Bob". No speakers leave the string empty and
             // hide the row.
-            for (int j = 0; j < lst.size(); j++) {
-                speakers += lst.get(j).getName() + ", ";
+            for (int j = 0; j < speechSpeakers.size(); j++) {
+                speakers += speechSpeakers.get(j).getName() + ", ";
             }
             if (speakers != null && speakers.length() != 0) {
                 // drop the trailing ", "

@@ -53,7 +53,7 @@ public class SpeechActivity extends BaseActivity {
 
     private Speech speech;
     private LayoutInflater layoutInflater;
-    private FloatingActionMenu fam;
+    private FloatingActionMenu floatingActionMenu;
     private FloatingActionButton floatingActionButtonReminder;
     private FloatingActionButton floatingActionButtonSchedule;
     private FloatingActionButton floatingActionButtonQuestion;
@@ -225,12 +225,12 @@ public class SpeechActivity extends BaseActivity {
             textViewName.setText(speeches.get(i).getName());
             String speakers = "";
 
-            List<Speaker> lst = speeches.get(i).getSpeakers();
-            for (int j = 0; j < lst.size(); j++) {
+            List<Speaker> speechSpeakers = speeches.get(i).getSpeakers();
+            for (int j = 0; j < speechSpeakers.size(); j++) {
                 // Every name is followed by ", ", and the last two characters are cut off below.
                 // For example, "A, B, " becomes "A, B". A speech with no speakers hides the
                 // speakers row.
-                speakers = speakers + lst.get(j).getName() + ", ";
+                speakers = speakers + speechSpeakers.get(j).getName() + ", ";
             }
 
             if (speakers == null || speakers.length() == 0) {
@@ -324,8 +324,8 @@ public class SpeechActivity extends BaseActivity {
 
     private void initFloatingActionButtons() {
 
-        fam = (FloatingActionMenu) findViewById(R.id.multiple_actions);
-        fam.setClosedOnTouchOutside(true);
+        floatingActionMenu = (FloatingActionMenu) findViewById(R.id.multiple_actions);
+        floatingActionMenu.setClosedOnTouchOutside(true);
         floatingActionButtonReminder = (FloatingActionButton) findViewById(R.id.action_reminder);
         floatingActionButtonSchedule = (FloatingActionButton) findViewById(R.id.action_schedule);
         floatingActionButtonQuestion = (FloatingActionButton) findViewById(R.id.action_question);
