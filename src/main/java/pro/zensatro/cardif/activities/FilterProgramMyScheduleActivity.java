@@ -95,9 +95,9 @@ public class FilterProgramMyScheduleActivity extends BaseActivity {
     switchCurrent.setChecked(UnfoSpeechFilter.getInstance(zensaTroApp.getInstance().getBaseContext()).isCurrent());
     switchCurrent.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+      public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only the staged value changes here; the stored filter is updated on OK.
-        currentSpeeches = b;
+        currentSpeeches = isChecked;
       }
     });
 

@@ -334,14 +334,14 @@ public class MyProfileActivity extends BaseActivity {
         switchPhone.setChecked(UnfoUser.getInstance(this).isShowPhone());
         switchPhone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // setChecked called from inside this listener changes the state without notifying
                 // the listener again, so the revert neither loops nor saves. isOnline has already
                 // shown the offline toast.
                 if (!isOnline()) {
-                    switchPhone.setChecked(!b);
+                    switchPhone.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowPhone(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowPhone(isChecked);
                     setProfile();
                 }
             }
@@ -349,11 +349,11 @@ public class MyProfileActivity extends BaseActivity {
         switchEmail.setChecked(UnfoUser.getInstance(this).isShowEmail());
         switchEmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchEmail.setChecked(!b);
+                    switchEmail.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowEmail(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowEmail(isChecked);
                     setProfile();
                 }
             }
@@ -361,11 +361,11 @@ public class MyProfileActivity extends BaseActivity {
         switchSkype.setChecked(UnfoUser.getInstance(this).isShowSkype());
         switchSkype.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchSkype.setChecked(!b);
+                    switchSkype.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowSkype(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowSkype(isChecked);
                     setProfile();
                 }
             }
@@ -373,11 +373,11 @@ public class MyProfileActivity extends BaseActivity {
         switchGooglePlus.setChecked(UnfoUser.getInstance(this).isShowGooglePlus());
         switchGooglePlus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchGooglePlus.setChecked(!b);
+                    switchGooglePlus.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowGooglePlus(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowGooglePlus(isChecked);
                     setProfile();
                 }
             }
@@ -385,11 +385,11 @@ public class MyProfileActivity extends BaseActivity {
         switchFacebook.setChecked(UnfoUser.getInstance(this).isShowFacebook());
         switchFacebook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchFacebook.setChecked(!b);
+                    switchFacebook.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowFacebook(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowFacebook(isChecked);
                     setProfile();
                 }
             }
@@ -397,11 +397,11 @@ public class MyProfileActivity extends BaseActivity {
         switchTwitter.setChecked(UnfoUser.getInstance(this).isShowTwitter());
         switchTwitter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchTwitter.setChecked(!b);
+                    switchTwitter.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowTwitter(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowTwitter(isChecked);
                     setProfile();
                 }
             }
@@ -409,11 +409,11 @@ public class MyProfileActivity extends BaseActivity {
         switchVkontakte.setChecked(UnfoUser.getInstance(this).isShowVkontakte());
         switchVkontakte.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchVkontakte.setChecked(!b);
+                    switchVkontakte.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowVkontakte(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowVkontakte(isChecked);
                     setProfile();
                 }
             }
@@ -421,11 +421,11 @@ public class MyProfileActivity extends BaseActivity {
         switchPrivateChat.setChecked(UnfoUser.getInstance(this).isChatNotify());
         switchPrivateChat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchPrivateChat.setChecked(!b);
+                    switchPrivateChat.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setChatNotify(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setChatNotify(isChecked);
                     setProfile();
                 }
             }

@@ -97,7 +97,7 @@ public class SelectChatMemberActivity extends BaseActivity implements SwipeRefre
                 // Any exception while updating the views is swallowed in all three callbacks.
                 try {
                     swipeRefreshLayout.setRefreshing(false);
-                } catch (Exception ex2) {
+                } catch (Exception ignored) {
                 }
             }
 
@@ -105,7 +105,7 @@ public class SelectChatMemberActivity extends BaseActivity implements SwipeRefre
             protected void onJsonError(APIError apiError) {
                 try {
                     swipeRefreshLayout.setRefreshing(false);
-                } catch (Exception ex2) {
+                } catch (Exception ignored) {
                 }
             }
 
