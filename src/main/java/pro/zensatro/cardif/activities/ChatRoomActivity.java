@@ -236,8 +236,8 @@ public class ChatRoomActivity extends BaseActivity {
                     if (newMessageViewVisibility && newMessageView.getVisibility() != View.VISIBLE) {
                         try {
                             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                            Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                            r.play();
+                            Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                            ringtone.play();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
