@@ -120,14 +120,14 @@ public class SurveyActivity extends BaseActivity {
             LinearLayout linearLayoutCustomAnswer = (LinearLayout) layoutInflater.inflate(R.layout.layout_custom_answer, linearLayoutAnswers, false);
             final EditText editTextCustomAnswer = (EditText) linearLayoutCustomAnswer.findViewById(R.id.edit_answer);
             Button buttonReply = (Button) linearLayoutCustomAnswer.findViewById(R.id.button_reply);
-            buttonReply.setOnClickListener((new View.OnClickListener() {
+            buttonReply.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     // Answer id 0 with text marks a free-form answer.
                     vote(survey.getId(), 0, editTextCustomAnswer.getText().toString());
                 }
-            }));
+            });
 
             linearLayoutAnswers.addView(linearLayoutCustomAnswer);
         } else {
@@ -145,7 +145,7 @@ public class SurveyActivity extends BaseActivity {
 
                 final int position = i;
 
-                textViewAnswer.setOnClickListener((new View.OnClickListener() {
+                textViewAnswer.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -157,7 +157,7 @@ public class SurveyActivity extends BaseActivity {
                             vote(survey.getId(), answers.get(position).getId(), null);
                         }
                     }
-                }));
+                });
 
                 linearLayoutAnswers.addView(linearLayout);
             }
