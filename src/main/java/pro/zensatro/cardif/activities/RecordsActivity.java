@@ -51,7 +51,7 @@ public class RecordsActivity extends BaseActivity implements SwipeRefreshLayout.
         }
         getSupportActionBar().setTitle(title);
 
-        swipeRefreshLayout = (android.support.v4.widget.SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         listViewRecords = (ListView) findViewById(R.id.list_view_records);
