@@ -212,7 +212,7 @@ public class MyProfileActivity extends BaseActivity {
         setNotEditableProfile();
 
         UnfoUser user = UnfoUser.getInstance(this);
-        TextDrawable defaultAvatar = AvatarGenerator.getInstance(this).getAvatar(user, 5);
+        TextDrawable defaultAvatar = AvatarGenerator.getInstance(this).getAvatar(user, AvatarGenerator.SIZE_BIG);
         // The current drawable doubles as Picasso's placeholder, so a reload after a save keeps
         // showing the previous image instead of flashing the generated one. The generated avatar
         // is set only while the view is still empty.
@@ -334,14 +334,14 @@ public class MyProfileActivity extends BaseActivity {
         switchPhone.setChecked(UnfoUser.getInstance(this).isShowPhone());
         switchPhone.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // setChecked called from inside this listener changes the state without notifying
                 // the listener again, so the revert neither loops nor saves. isOnline has already
                 // shown the offline toast.
                 if (!isOnline()) {
-                    switchPhone.setChecked(!b);
+                    switchPhone.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowPhone(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowPhone(isChecked);
                     setProfile();
                 }
             }
@@ -349,11 +349,11 @@ public class MyProfileActivity extends BaseActivity {
         switchEmail.setChecked(UnfoUser.getInstance(this).isShowEmail());
         switchEmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchEmail.setChecked(!b);
+                    switchEmail.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowEmail(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowEmail(isChecked);
                     setProfile();
                 }
             }
@@ -361,11 +361,11 @@ public class MyProfileActivity extends BaseActivity {
         switchSkype.setChecked(UnfoUser.getInstance(this).isShowSkype());
         switchSkype.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchSkype.setChecked(!b);
+                    switchSkype.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowSkype(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowSkype(isChecked);
                     setProfile();
                 }
             }
@@ -373,11 +373,11 @@ public class MyProfileActivity extends BaseActivity {
         switchGooglePlus.setChecked(UnfoUser.getInstance(this).isShowGooglePlus());
         switchGooglePlus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchGooglePlus.setChecked(!b);
+                    switchGooglePlus.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowGooglePlus(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowGooglePlus(isChecked);
                     setProfile();
                 }
             }
@@ -385,11 +385,11 @@ public class MyProfileActivity extends BaseActivity {
         switchFacebook.setChecked(UnfoUser.getInstance(this).isShowFacebook());
         switchFacebook.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchFacebook.setChecked(!b);
+                    switchFacebook.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowFacebook(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowFacebook(isChecked);
                     setProfile();
                 }
             }
@@ -397,11 +397,11 @@ public class MyProfileActivity extends BaseActivity {
         switchTwitter.setChecked(UnfoUser.getInstance(this).isShowTwitter());
         switchTwitter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchTwitter.setChecked(!b);
+                    switchTwitter.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowTwitter(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowTwitter(isChecked);
                     setProfile();
                 }
             }
@@ -409,11 +409,11 @@ public class MyProfileActivity extends BaseActivity {
         switchVkontakte.setChecked(UnfoUser.getInstance(this).isShowVkontakte());
         switchVkontakte.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchVkontakte.setChecked(!b);
+                    switchVkontakte.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setShowVkontakte(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setShowVkontakte(isChecked);
                     setProfile();
                 }
             }
@@ -421,11 +421,11 @@ public class MyProfileActivity extends BaseActivity {
         switchPrivateChat.setChecked(UnfoUser.getInstance(this).isChatNotify());
         switchPrivateChat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!isOnline()) {
-                    switchPrivateChat.setChecked(!b);
+                    switchPrivateChat.setChecked(!isChecked);
                 } else {
-                    UnfoUser.getInstance(MyProfileActivity.this).setChatNotify(b);
+                    UnfoUser.getInstance(MyProfileActivity.this).setChatNotify(isChecked);
                     setProfile();
                 }
             }
@@ -449,11 +449,8 @@ public class MyProfileActivity extends BaseActivity {
      * provider name and end text joined by spaces, e.g. "<add start> <provider> <add end>". An
      * unknown provider yields start and end only.
      */
-    private void showAddRemoveSocDialog(String soc, boolean isAdd) {
+    private void showAddRemoveSocDialog(final String soc, final boolean isAdd) {
         if (Utils.isOnlineApp(this)) {
-            final String name = soc;
-            final boolean add = isAdd;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (isAdd) {
                 builder.setTitle(getString(R.string.profile_add_account));
@@ -489,22 +486,22 @@ public class MyProfileActivity extends BaseActivity {
 
             builder.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (add) {
+                    if (isAdd) {
                         // From API 23 on, READ_PHONE_STATE must be granted at runtime before
                         // linking. requestSoc holds the provider until onRequestPermissionsResult,
                         // and on denial nothing is linked.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// Marshmallow+
                             if (PermissionsUtils.checkPhoneStatePermission(MyProfileActivity.this)) {
-                                addSoc(name);
+                                addSoc(soc);
                             } else {
-                                requestSoc = name;
+                                requestSoc = soc;
                                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_READ_PHONE_STATE_PERMISSIONS);
                             }
                         } else {
-                            addSoc(name);
+                            addSoc(soc);
                         }
                     } else {
-                        disableSoc(name);
+                        disableSoc(soc);
                     }
                     dialog.cancel();
                 }
@@ -632,7 +629,7 @@ public class MyProfileActivity extends BaseActivity {
                     // The camera writes to the EXTRA_OUTPUT file set in captureImageFromCamera and
                     // returns no image data, so mImageUri is used rather than data.
                     intent.setData(mImageUri);
-                    startActivityForResult(intent, 666);
+                    startActivityForResult(intent, ImageCropActivity.REQUEST_CROP);
                 }
                 break;
             case REQUEST_OPEN_IMAGE:
@@ -675,7 +672,7 @@ public class MyProfileActivity extends BaseActivity {
                             File avatar = new File(filePath);
                             intent = new Intent(this, ImageCropActivity.class);
                             intent.setData(Uri.fromFile(avatar));
-                            startActivityForResult(intent, 666);
+                            startActivityForResult(intent, ImageCropActivity.REQUEST_CROP);
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -726,14 +723,13 @@ public class MyProfileActivity extends BaseActivity {
                         break;
                 }
                 break;
-            case 666:
+            case ImageCropActivity.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data == null) {
                         Toast.makeText(this, "intent is null", Toast.LENGTH_SHORT);
                         return;
                     }
-                    Bundle b = data.getExtras();
-                    Uri cropedUri = (Uri) b.get("output");
+                    Uri cropedUri = (Uri) data.getExtras().get("output");
                     if (cropedUri == null) {
                         Toast.makeText(this, "uri is null", Toast.LENGTH_SHORT);
                         return;
@@ -1039,7 +1035,7 @@ public class MyProfileActivity extends BaseActivity {
      * denied dialog appears.
      */
     public void captureImageFromWrapper() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             captureImageFromCamera();
         } else {
             int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);

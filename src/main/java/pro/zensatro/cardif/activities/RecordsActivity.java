@@ -51,7 +51,7 @@ public class RecordsActivity extends BaseActivity implements SwipeRefreshLayout.
         }
         getSupportActionBar().setTitle(title);
 
-        swipeRefreshLayout = (android.support.v4.widget.SwipeRefreshLayout) findViewById(R.id.refresh);
+        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         listViewRecords = (ListView) findViewById(R.id.list_view_records);
@@ -78,8 +78,7 @@ public class RecordsActivity extends BaseActivity implements SwipeRefreshLayout.
             if (onlyLocal) {
                 recordsListViewAdapter.update();
             } else {
-                final UnfoHTTPClient unfoHTTPClient = UnfoHTTPClient.getInstance();
-                unfoHTTPClient.getReferences(this,new VoidOperationCallback() {
+                UnfoHTTPClient.getInstance().getReferences(this,new VoidOperationCallback() {
                     @Override
                     protected void onCompleted() {
                         // Exceptions from updating the views in the callback are logged and

@@ -123,7 +123,7 @@ public class SpeakerActivity extends BaseActivity {
 
             // The generated drawable is both placeholder and error image, so it shows while the
             // photo loads and stays if the load fails.
-            TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(speaker, 5);
+            TextDrawable avatarDrawable = AvatarGenerator.getInstance(this).getAvatar(speaker, AvatarGenerator.SIZE_BIG);
 
             Picasso.with(this).load(speaker.getAvatar()).transform(new CircleTransform()).placeholder(avatarDrawable).error(avatarDrawable).into(imageViewAvatar);
 
@@ -316,12 +316,12 @@ public class SpeakerActivity extends BaseActivity {
             textViewName.setText(speeches.get(i).getName());
 
             String speakers = "";
-            List<Speaker> lst = speeches.get(i).getSpeakers();
+            List<Speaker> speechSpeakers = speeches.get(i).getSpeakers();
             // The names are joined with a trailing separator that is trimmed below, e.g. "Ann" and
             // "Bob" give "Ann, Bob, " and then "Ann, Bob". No speakers leave the string empty and
             // hide the row.
-            for (int j = 0; j < lst.size(); j++) {
-                speakers += lst.get(j).getName() + ", ";
+            for (int j = 0; j < speechSpeakers.size(); j++) {
+                speakers += speechSpeakers.get(j).getName() + ", ";
             }
             if (speakers != null && speakers.length() != 0) {
                 // drop the trailing ", "
