@@ -107,7 +107,7 @@ public class ChatManager {
 
         final int eventId = UnfoUser.getInstance(context).getCurrentEvent();
         final int userId = UnfoUser.getInstance(context).getId();
-        final Event currentEvent = pro.zensatro.cardif.models.Event.getEvent(eventId);
+        final Event currentEvent = Event.getEvent(eventId);
         if (currentEvent == null) {
             isBusy = false;
             return;
@@ -258,7 +258,7 @@ public class ChatManager {
             return;
         }
 
-        final pro.zensatro.cardif.models.Event currentEvent = pro.zensatro.cardif.models.Event.getEvent(UnfoUser.getInstance(context).getCurrentEvent());
+        final Event currentEvent = Event.getEvent(UnfoUser.getInstance(context).getCurrentEvent());
         if (currentEvent == null) {
             isBusy = false;
             return;
@@ -302,7 +302,7 @@ public class ChatManager {
             return;
         }
 
-        final pro.zensatro.cardif.models.Event currentEvent = pro.zensatro.cardif.models.Event.getEvent(UnfoUser.getInstance(context).getCurrentEvent());
+        final Event currentEvent = Event.getEvent(UnfoUser.getInstance(context).getCurrentEvent());
         if (currentEvent == null) {
             isBusy = false;
             return;

@@ -34,19 +34,19 @@ public class APIGetChatForNotification extends APIBaseMethod {
                            int chatmateId) {
 
         // определим id последнего сообщения, которое мы имеем
-        int receiverId = UnfoUser.getInstance(context).getId();
+        int userId = UnfoUser.getInstance(context).getId();
         // Stays 0 when no local message exists for this pair or the query throws. In that case 0
         // is sent as latestMessageIdIHave.
         int lastChatMessageId = 0;
         try {
-            Dao<pro.zensatro.cardif.models.ChatMessage, Integer> chatMessagesDao = DatabaseManager.getInstance().getHelper().getChatMessageDao();
-            QueryBuilder<pro.zensatro.cardif.models.ChatMessage, Integer> lastChatMessageQueryBuilder = chatMessagesDao.queryBuilder();
+            Dao<ChatMessage, Integer> chatMessagesDao = DatabaseManager.getInstance().getHelper().getChatMessageDao();
+            QueryBuilder<ChatMessage, Integer> lastChatMessageQueryBuilder = chatMessagesDao.queryBuilder();
             // Matches messages of the current event in either direction: sender is this user and
             // receiver is the chatmate, or the reverse.
-            Where<pro.zensatro.cardif.models.ChatMessage, Integer> where = lastChatMessageQueryBuilder.where();
+            Where<ChatMessage, Integer> where = lastChatMessageQueryBuilder.where();
             where.and(where.eq("eventId", UnfoUser.getInstance(context).getCurrentEvent()),
-                    where.or(where.and(where.eq("senderId", receiverId), where.eq("receiverId", chatmateId)),
-                            where.and(where.eq("senderId", chatmateId), where.eq("receiverId", receiverId))));
+                    where.or(where.and(where.eq("senderId", userId), where.eq("receiverId", chatmateId)),
+                            where.and(where.eq("senderId", chatmateId), where.eq("receiverId", userId))));
             // Descending id, and queryForFirst (which adds the LIMIT itself) yields the single
             // message with the highest id.
             lastChatMessageQueryBuilder.orderBy("id", false);
