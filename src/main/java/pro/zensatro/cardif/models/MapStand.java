@@ -77,10 +77,8 @@ public class MapStand implements Serializable{
     public static List<MapStand> mapStandsFromJson(JSONArray array, int mapId){
         List<MapStand> mapStands=new ArrayList<>();
         for(int i=0;i<array.length();i++){
-            JSONObject object = null;
             try {
-                object = array.getJSONObject(i);
-                mapStands.add(new MapStand(object, mapId));
+                mapStands.add(new MapStand(array.getJSONObject(i), mapId));
 
             } catch (JSONException e) {
                 e.printStackTrace();

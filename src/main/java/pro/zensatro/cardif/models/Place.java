@@ -55,8 +55,8 @@ public class Place {
                 placeDao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (Place n : places) {
-                            placeDao.createOrUpdate(n);
+                        for (Place place : places) {
+                            placeDao.createOrUpdate(place);
                         }
                         return null;
                     }
@@ -79,8 +79,7 @@ public class Place {
         ArrayList<Place> places = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Place listEvent = new Place(data.getJSONObject(i));
-                places.add(listEvent);
+                places.add(new Place(data.getJSONObject(i)));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

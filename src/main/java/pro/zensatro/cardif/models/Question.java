@@ -23,16 +23,15 @@ public class Question implements Comparable<Question> {
      * The first element that is not a JSON object ends parsing. Earlier questions are kept.
      */
     public static ArrayList<Question> questionsFromJsonArray(JSONArray data) {
-        ArrayList<Question> halls = new ArrayList<>();
+        ArrayList<Question> questions = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Question listEvent = new Question(data.getJSONObject(i));
-                halls.add(listEvent);
+                questions.add(new Question(data.getJSONObject(i)));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return halls;
+        return questions;
     }
 
     /**

@@ -66,8 +66,7 @@ public class Questionnaire {
         ArrayList<Questionnaire> questionnaires = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Questionnaire questionnaire = new Questionnaire(data.getJSONObject(i), eventId);
-                questionnaires.add(questionnaire);
+                questionnaires.add(new Questionnaire(data.getJSONObject(i), eventId));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -90,8 +89,8 @@ public class Questionnaire {
             deleteBuilder.prepare();
             deleteBuilder.delete();
 
-            for (Questionnaire n : questionnaires) {
-                questionnaireDao.create(n);
+            for (Questionnaire questionnaire : questionnaires) {
+                questionnaireDao.create(questionnaire);
             }
 
         } catch (Exception ex) {

@@ -77,15 +77,13 @@ public class Record {
             setDescription("");
             e.printStackTrace();
         }
-        this.referenceId = referenceId;
     }
 
     private static ArrayList<Record> recordsFromJsonArray(JSONArray data) {
         ArrayList<Record> records = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Record record = new Record(data.getJSONObject(i));
-                records.add(record);
+                records.add(new Record(data.getJSONObject(i)));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -112,13 +110,13 @@ public class Record {
                 recordDao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (Record n : records) {
+                        for (Record record : records) {
                             // This must be set here, because the JSON constructor leaves the
                             // reference id unset.
-                            n.setReferenceId(referenceId);
+                            record.setReferenceId(referenceId);
                             // The id is still 0 before the insert, so this always inserts. Only
                             // the delete above keeps repeated syncs from duplicating rows.
-                            recordDao.createOrUpdate(n);
+                            recordDao.createOrUpdate(record);
                         }
                         return null;
                     }

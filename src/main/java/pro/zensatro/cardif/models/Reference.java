@@ -89,8 +89,8 @@ public class Reference {
                 referenceDao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (Reference n : references) {
-                            referenceDao.createOrUpdate(n);
+                        for (Reference reference : references) {
+                            referenceDao.createOrUpdate(reference);
                         }
                         return null;
                     }

@@ -24,8 +24,7 @@ public class Result {
         ArrayList<Result> results = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Result result = new Result(data.getJSONObject(i));
-                results.add(result);
+                results.add(new Result(data.getJSONObject(i)));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();

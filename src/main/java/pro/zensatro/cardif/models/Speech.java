@@ -133,8 +133,7 @@ public class Speech implements Comparable<Speech> {
         try {
 
             for (int i = 0; i < jsonArray.length(); ++i) {
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                result.add(new Speech(jsonObject));
+                result.add(new Speech(jsonArray.getJSONObject(i)));
             }
 
         } catch (JSONException e) {

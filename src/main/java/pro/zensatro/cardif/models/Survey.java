@@ -66,8 +66,7 @@ public class Survey {
         try {
 
             for (int i = 0; i < jsonArray.length(); ++i) {
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                result.add(new Survey(jsonObject));
+                result.add(new Survey(jsonArray.getJSONObject(i)));
             }
 
         } catch (JSONException e) {
