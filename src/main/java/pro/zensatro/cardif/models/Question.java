@@ -15,7 +15,7 @@ public class Question implements Comparable<Question> {
     private int id;
 
     private String text;
-    private String From;
+    private String from;
     private int likeCount;
     private int myLike;
 
@@ -61,13 +61,13 @@ public class Question implements Comparable<Question> {
         this.text = text;
     }
 
-    public void setFrom(String text) { From = text; }
+    public void setFrom(String from) { this.from = from; }
 
     public int getLikeCount() {
         return likeCount;
     }
 
-    public String getFrom() { return From; }
+    public String getFrom() { return from; }
 
     public void setLikeCount(int likeCount) {
         this.likeCount = likeCount;
@@ -89,14 +89,14 @@ public class Question implements Comparable<Question> {
         Integer likes = this.getLikeCount();
         Integer anotherLikes = another.getLikeCount();
         //Обратный порядок для кол-ва лайков
-        int sComp = anotherLikes.compareTo(likes);
-        if (sComp == 0) {
+        int comparison = anotherLikes.compareTo(likes);
+        if (comparison == 0) {
             //Обычный порядок для id вопросов
             Integer id = getId();
             Integer anotherId = another.getId();
-            sComp = id.compareTo(anotherId);
+            comparison = id.compareTo(anotherId);
         }
-        return sComp;
+        return comparison;
     }
 
 }
