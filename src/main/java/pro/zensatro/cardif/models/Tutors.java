@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class Tutors {
 
-    private static final String EVENTS_FILTER = "tutors";
+    private static final String TUTORS = "tutors";
 
     private static final String EVENTS = "events";
     private static final String SPEECHES = "speeches";
@@ -26,14 +26,14 @@ public class Tutors {
 
     /**
      * Every call reloads both flags from the preferences, replacing whatever the shared instance
-     * held before. Mode 0 is the private mode.
+     * held before.
      */
     public static synchronized Tutors getInstance(Context context) {
         if (uniqueInstance == null) {
             uniqueInstance = new Tutors();
         }
 
-        uniqueInstance.sharedPreferences = context.getSharedPreferences(EVENTS_FILTER, 0);
+        uniqueInstance.sharedPreferences = context.getSharedPreferences(TUTORS, Context.MODE_PRIVATE);
         uniqueInstance.load();
 
         return uniqueInstance;

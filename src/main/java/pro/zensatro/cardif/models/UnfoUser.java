@@ -94,7 +94,7 @@ public class UnfoUser {
             uniqueInstance = new UnfoUser();
         }
 
-        uniqueInstance.sharedPreferences = context.getSharedPreferences(USER_SAVED, 0);
+        uniqueInstance.sharedPreferences = context.getSharedPreferences(USER_SAVED, Context.MODE_PRIVATE);
         uniqueInstance.load();
 
         return uniqueInstance;
@@ -137,8 +137,7 @@ public class UnfoUser {
         // The device language is used only while no lang_code is stored. Any setter's save() also
         // writes langCode, so the first save fixes it. For example, if the device was set to "de"
         // at that first save, it stays "de" after the device locale changes.
-        String lang = Locale.getDefault().getLanguage();
-        langCode = sharedPreferences.getString(LANG_CODE, lang);
+        langCode = sharedPreferences.getString(LANG_CODE, Locale.getDefault().getLanguage());
     }
 
     /**
