@@ -65,15 +65,15 @@ public class Chat implements Comparable<Chat> {
      * "5|3|7", the same conversation from the other side.
      */
     public String generateId() {
-        return String.valueOf(eventId + "|" + receiverId + "|" + senderId);
+        return eventId + "|" + receiverId + "|" + senderId;
     }
 
     public String generateInverseId() {
-        return String.valueOf(eventId + "|" + senderId + "|" + receiverId);
+        return eventId + "|" + senderId + "|" + receiverId;
     }
 
     public static String generateId(int eventId, int receiverId, int senderId) {
-        return String.valueOf(eventId + "|" + receiverId + "|" + senderId);
+        return eventId + "|" + receiverId + "|" + senderId;
     }
 
     /**
@@ -195,15 +195,15 @@ public class Chat implements Comparable<Chat> {
             int eventId = UnfoUser.getInstance(context).getCurrentEvent();
             int userId = UnfoUser.getInstance(context).getId();
             Dao<ChatMessage, Integer> chatMessagesDao = DatabaseManager.getInstance().getHelper().getChatMessageDao();
-            UpdateBuilder<ChatMessage, Integer> chatMessagesQueryBuilder = chatMessagesDao.updateBuilder();
-            Where<ChatMessage, Integer> where = chatMessagesQueryBuilder.where();
+            UpdateBuilder<ChatMessage, Integer> chatMessagesUpdateBuilder = chatMessagesDao.updateBuilder();
+            Where<ChatMessage, Integer> where = chatMessagesUpdateBuilder.where();
             if (chatmateId == 0) {
                 where.eq(Chat.FIELD_EVENT_ID, eventId).and().not().eq(Chat.FIELD_SENDER_ID, userId).and().eq(Chat.FIELD_RECEIVER_ID, 0).and().eq(ChatMessage.FIELD_IS_READ, false);
             } else {
                 where.eq(Chat.FIELD_EVENT_ID, eventId).and().eq(Chat.FIELD_RECEIVER_ID, userId).and().eq(Chat.FIELD_SENDER_ID, chatmateId).and().eq(ChatMessage.FIELD_IS_READ, false);
             }
-            chatMessagesQueryBuilder.updateColumnValue(ChatMessage.FIELD_IS_READ, true);
-            chatMessagesQueryBuilder.update();
+            chatMessagesUpdateBuilder.updateColumnValue(ChatMessage.FIELD_IS_READ, true);
+            chatMessagesUpdateBuilder.update();
         } catch (SQLException e) {
             e.printStackTrace();
         }
