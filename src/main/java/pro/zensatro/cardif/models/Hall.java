@@ -121,10 +121,10 @@ public class Hall {
      * Returns an empty list, not null, when the query fails.
      */
     public static List<Hall> getHalls(int eventId){
-        List<Hall> halls= new ArrayList<>();;
+        List<Hall> halls= new ArrayList<>();
         try {
-            Dao<Hall, Integer> halldao = DatabaseManager.getInstance().getHelper().getHallDao();
-            QueryBuilder<Hall, Integer> queryBuilder = halldao.queryBuilder();
+            Dao<Hall, Integer> hallDao = DatabaseManager.getInstance().getHelper().getHallDao();
+            QueryBuilder<Hall, Integer> queryBuilder = hallDao.queryBuilder();
 
             Where<Hall,Integer> where = queryBuilder.where();
 
@@ -132,7 +132,7 @@ public class Hall {
 
             PreparedQuery<Hall> preparedQuery = queryBuilder.prepare();
 
-            halls = halldao.query(preparedQuery);
+            halls = hallDao.query(preparedQuery);
 
         } catch (SQLException e) {
             e.printStackTrace();

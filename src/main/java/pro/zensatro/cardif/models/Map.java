@@ -67,11 +67,11 @@ public class Map {
 
             for(int i=0; i<data.length();i++){
                 try {
-                    JSONObject obj = data.getJSONObject(i);
-                    Map map = new Map(obj,eventId);
+                    JSONObject mapJson = data.getJSONObject(i);
+                    Map map = new Map(mapJson,eventId);
                     mapDao.create(map);
 
-                    MapStand.setMapStands(obj.getJSONArray("records"), map.getId());
+                    MapStand.setMapStands(mapJson.getJSONArray("records"), map.getId());
 
                 } catch (JSONException e) {
                     e.printStackTrace();

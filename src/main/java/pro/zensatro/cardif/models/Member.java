@@ -289,8 +289,8 @@ public class Member {
         return nameUpperCase;
     }
 
-    public void setNameUpperCase(String name) {
-        this.nameUpperCase = name;
+    public void setNameUpperCase(String nameUpperCase) {
+        this.nameUpperCase = nameUpperCase;
     }
 
     public String getTitle() {
@@ -305,8 +305,8 @@ public class Member {
         return titleUpperCase;
     }
 
-    public void setTitleUpperCase(String title) {
-        this.titleUpperCase = title;
+    public void setTitleUpperCase(String titleUpperCase) {
+        this.titleUpperCase = titleUpperCase;
     }
 
     public String getCompany() {
@@ -321,8 +321,8 @@ public class Member {
         return companyUpperCase;
     }
 
-    public void setCompanyUpperCase(String company) {
-        this.companyUpperCase = company;
+    public void setCompanyUpperCase(String companyUpperCase) {
+        this.companyUpperCase = companyUpperCase;
     }
 
     public String getDesc() {

@@ -49,10 +49,10 @@ public class Schedule {
    * ********************************************************************************
    **/
 
-  public static void addToSchedule(int theSpeech) {
+  public static void addToSchedule(int speechId) {
 
     Schedule schedule = new Schedule();
-    schedule.setSpeechId(theSpeech);
+    schedule.setSpeechId(speechId);
     // The event is the user's current event at the time of adding. getSpeeches filters by event,
     // so it lists the row only while that event is current.
     schedule.setEventId(UnfoUser.getInstance(zensaTroApp.getInstance().getApplicationContext()).getCurrentEvent());
@@ -75,7 +75,7 @@ public class Schedule {
   /**
    * Deletes every row for this speech and the current email, in any event.
    */
-  public static void removeFromSchedule(int theSpeech) {
+  public static void removeFromSchedule(int speechId) {
 
     try {
 
@@ -83,7 +83,7 @@ public class Schedule {
       DeleteBuilder<Schedule, Integer> deleteBuilder = scheduleDao.deleteBuilder();
       Where<Schedule, Integer> where = deleteBuilder.where();
       where
-          .eq("speechId", theSpeech)
+          .eq("speechId", speechId)
           .and()
           .eq("email", UnfoUser.getInstance(zensaTroApp.getInstance().getApplicationContext()).getEmail());
       deleteBuilder.prepare();
@@ -99,7 +99,7 @@ public class Schedule {
   /**
    * A database error is reported as false, the same as "not in the schedule".
    */
-  public static boolean isInMySchedule(int theSpeech) {
+  public static boolean isInMySchedule(int speechId) {
 
     try {
 
@@ -107,7 +107,7 @@ public class Schedule {
       QueryBuilder<Schedule, Integer> queryBuilder = scheduleDao.queryBuilder();
       Where<Schedule, Integer> where = queryBuilder.where();
       where
-          .eq("speechId", theSpeech)
+          .eq("speechId", speechId)
           .and()
           .eq("email", UnfoUser.getInstance(zensaTroApp.getInstance().getApplicationContext()).getEmail());
       PreparedQuery<Schedule> preparedQuery = queryBuilder.prepare();
@@ -129,7 +129,7 @@ public class Schedule {
    * Returns an empty list if the query fails. Each stored row gives one entry, so duplicate rows
    * give duplicate speeches.
    */
-  public static List<Speech> getSpeeches(int theEvent) {
+  public static List<Speech> getSpeeches(int eventId) {
 
     List<Schedule> scheduleList;
 
@@ -139,7 +139,7 @@ public class Schedule {
       QueryBuilder<Schedule, Integer> queryBuilder = scheduleDao.queryBuilder();
       Where<Schedule, Integer> where = queryBuilder.where();
       where
-          .eq("eventId", theEvent)
+          .eq("eventId", eventId)
           .and()
           .eq("email", UnfoUser.getInstance(zensaTroApp.getInstance().getApplicationContext()).getEmail());
       PreparedQuery<Schedule> preparedQuery = queryBuilder.prepare();
