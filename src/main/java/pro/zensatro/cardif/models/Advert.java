@@ -217,7 +217,7 @@ public class Advert implements Comparable<Advert> {
         }
         try {
             // The read state comes as an int, and only 1 counts as read.
-            this.setReaded(jsonObject.getInt("readed") == 1 ? true : false);
+            this.setReaded(jsonObject.getInt("readed") == 1);
         } catch (JSONException e) {
             this.setReaded(false);
             e.printStackTrace();

@@ -143,8 +143,7 @@ public class MapStand implements Serializable{
      */
     public static int getMapIdForPartner(int partnerId){
         List<MapStand> stands = MapStand.getStandsForPartner(partnerId);
-        MapStand stand = stands.get(0);
-        return stand.getMapId();
+        return stands.get(0).getMapId();
     }
 
     public int getId() {

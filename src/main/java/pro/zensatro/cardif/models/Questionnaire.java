@@ -54,8 +54,7 @@ public class Questionnaire {
         List<Survey> surveys = Survey.getSurveys(eventId, this.id);
         if (surveys == null || surveys.size() == 0){ return false; }
 
-        Survey survey = surveys.get(0);
-        return survey.isVoted();
+        return surveys.get(0).isVoted();
     }
 
 
