@@ -57,7 +57,7 @@ public class APIGetAuthenticationSoc extends APIBaseMethod {
                 try {
                     // Status "0" means success. Any other status is turned into an APIError built
                     // from the same body.
-                    if (readStatus(response).equals("0")) {
+                    if (readStatus(response).equals(OK)) {
                         UserInfo userInfo = new UserInfo();
                         // With no secret sent, only the returned "secret" becomes the session id
                         // and the id stays unset. Otherwise both come from the "userInfo" object.

@@ -52,7 +52,7 @@ public class APIGetChat extends APIBaseMethod
                 {
                     // Status "0" is success. The response must then hold a "data" object, or the
                     // JSONException goes to notifyError.
-                    if (readStatus(response).equals("0"))
+                    if (readStatus(response).equals(OK))
                     {
                         JSONObject data = response.getJSONObject("data");
                         callback.notifyCompleted(data);

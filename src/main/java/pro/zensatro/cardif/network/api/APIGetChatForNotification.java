@@ -79,7 +79,7 @@ public class APIGetChatForNotification extends APIBaseMethod {
                 super.onSuccess(statusCode, headers, response);
 
                 try {
-                    if (readStatus(response).equals("0")) {
+                    if (readStatus(response).equals(OK)) {
                         JSONArray data = response.getJSONObject("data").getJSONArray("messages");
                         JSONArray deleted = response.getJSONObject("data").getJSONArray("deleted");
                         // Both arrays are read before anything is written. A missing "messages" or

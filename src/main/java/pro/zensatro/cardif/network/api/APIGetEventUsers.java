@@ -55,7 +55,7 @@ public class APIGetEventUsers extends APIBaseMethod
                 super.onSuccess(statusCode, headers, response);
                 try
                 {
-                    if (readStatus(response).equals("0"))
+                    if (readStatus(response).equals(OK))
                     {
                         JSONArray data = response.getJSONObject("data").getJSONArray("users");
                         // Members are stored before notifyCompleted, so the callback sees the new

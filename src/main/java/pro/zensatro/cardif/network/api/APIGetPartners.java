@@ -51,7 +51,7 @@ public class APIGetPartners extends APIBaseMethod {
                 super.onSuccess(statusCode, headers, response);
 
                 try {
-                    if (readStatus(response).equals("0")) {
+                    if (readStatus(response).equals(OK)) {
                         JSONArray data = response.getJSONObject("data").getJSONArray("partners");
                         // Partners are stored before notifyCompleted, so the callback reads the
                         // fresh list.

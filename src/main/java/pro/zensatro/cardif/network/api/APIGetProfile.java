@@ -38,7 +38,7 @@ public class APIGetProfile extends APIBaseMethod {
                 super.onSuccess(statusCode, headers, response);
 
                 try {
-                    if (readStatus(response).equals("0")) {
+                    if (readStatus(response).equals(OK)) {
                         // Every key is read with getString or getInt, so one missing key throws
                         // midway. Fields set before it keep their new values, and the rest keep
                         // their old ones.

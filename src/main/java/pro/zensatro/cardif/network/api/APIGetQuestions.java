@@ -55,7 +55,7 @@ public class APIGetQuestions extends APIBaseMethod
                 super.onSuccess(statusCode, headers, response);
                 try
                 {
-                    if (readStatus(response).equals("0"))
+                    if (readStatus(response).equals(OK))
                     {
                         // Here "data" is read as an array, not as an object holding a named array
                         // like the other endpoints use.

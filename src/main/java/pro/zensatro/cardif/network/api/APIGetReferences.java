@@ -42,7 +42,7 @@ public class APIGetReferences extends APIBaseMethod
 				try {
 					// A status of "0" marks success. Any other value is turned into an APIError
 					// built from the same response.
-					if (readStatus(response).equals("0")) {
+					if (readStatus(response).equals(OK)) {
 						try {
 							// References are stored before notifyCompleted, so the callback can
 							// already read them.

@@ -42,7 +42,7 @@ public class APIGetSpeechRate extends APIBaseMethod
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
-					if (readStatus(response).equals("0")) {
+					if (readStatus(response).equals(OK)) {
 						// Order matters here because callers read the list by position.
 						List<String> result = new ArrayList<String>();
 						result.add(response.getJSONObject("data").getString("rating"));

@@ -70,7 +70,7 @@ public class APIGetSpeeches extends APIBaseMethod
 
 				try
 				{
-					if (readStatus(response).equals("0"))
+					if (readStatus(response).equals(OK))
 					{
 						// Parsing and storing run in an AsyncTask. On this path notifyCompleted,
 						// notifyError and dismissProgressDialog are therefore called from its

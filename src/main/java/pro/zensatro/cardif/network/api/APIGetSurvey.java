@@ -44,7 +44,7 @@ public class APIGetSurvey extends APIBaseMethod
 				try {
 					// Status "0" is success. Any other status becomes an APIError built from the
 					// response.
-					if (readStatus(response).equals("0")) {
+					if (readStatus(response).equals(OK)) {
 						JSONArray data = response.getJSONObject("data").getJSONArray("answers");
 						callback.notifyCompleted(Answer.answersFromJsonArray(data));
 					} else {

@@ -45,7 +45,7 @@ public class APIGetSurveys extends APIBaseMethod
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				try {
-					if (readStatus(response).equals("0")) {
+					if (readStatus(response).equals(OK)) {
 						JSONArray data = response.getJSONObject("data").getJSONArray("surveys");
 						// This null check must match the one above. Event-wide results are stored
 						// by event alone, while questionnaire results are stored with the

@@ -42,7 +42,7 @@ public class APILoginUser extends APIBaseMethod
 				try {
 					// Unlike the data calls, user info is read from the top-level "userInfo" key,
 					// not from "data".
-					if (readStatus(response).equals("0"))
+					if (readStatus(response).equals(OK))
 						callback.notifyCompleted(new UserInfo(response.getJSONObject("userInfo")));
 					else
 						callback.notifyJsonError(APIError.errorFromJson(response));

@@ -40,7 +40,7 @@ public class APIOrgsIsSet extends APIBaseMethod
 				try {
 					// Status "0" is success. Any other status becomes an APIError built from the
 					// response.
-					if (readStatus(response).equals("0")) {
+					if (readStatus(response).equals(OK)) {
 						JSONObject data = response.getJSONObject("data");
 						callback.notifyCompleted(data);
 					} else {

@@ -59,7 +59,7 @@ public class APISetProfile extends APIBaseMethod
 				super.onSuccess(statusCode, headers, response);
 
 				try {
-					if (readStatus(response).equals("0")) {
+					if (readStatus(response).equals(OK)) {
 						callback.notifyCompleted();
 					}
 					else

@@ -38,7 +38,7 @@ public class APIVote extends APIBaseMethod {
                 super.onSuccess(statusCode, headers, response);
                 try {
                     String status = readStatus(response);
-                    if (status.equals("0")) {
+                    if (status.equals(OK)) {
                         callback.notifyCompleted();
                     } else {
                         callback.notifyJsonError(APIError.errorFromJson(response));
