@@ -133,12 +133,12 @@ public class UnfoHTTPClient {
         APIGetEvents.run(asyncHttpClient, owner, callback);
     }
 
-    public void addMyShedule(BaseActivity owner, int sheduleId, String promoCode, final VoidOperationCallback callback) {
-        APIAddMyShedule.run(asyncHttpClient, owner, sheduleId, promoCode, callback);
+    public void addMyShedule(BaseActivity owner, int eventId, String promoCode, final VoidOperationCallback callback) {
+        APIAddMyShedule.run(asyncHttpClient, owner, eventId, promoCode, callback);
     }
 
-    public void removeFromMyShedule(BaseActivity owner, int sheduleId, final VoidOperationCallback callback) {
-        APIRemoveFromMyShedule.run(asyncHttpClient, owner, sheduleId, callback);
+    public void removeFromMyShedule(BaseActivity owner, int eventId, final VoidOperationCallback callback) {
+        APIRemoveFromMyShedule.run(asyncHttpClient, owner, eventId, callback);
     }
 
     public void getSpeeches(BaseActivity owner, final VoidOperationCallback callback) {

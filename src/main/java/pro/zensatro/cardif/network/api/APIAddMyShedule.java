@@ -17,13 +17,13 @@ import pro.zensatro.cardif.network.callback.error.APIError;
 
 public class APIAddMyShedule extends APIBaseMethod {
     /**
-     * Adds the user to the event sheduleId ("my events"); a promo code is sent only when non-empty.
+     * Adds the user to the event eventId ("my events"); a promo code is sent only when non-empty.
      */
-    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, int sheduleId, String promoCode, final VoidOperationCallback callback) {
+    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, int eventId, String promoCode, final VoidOperationCallback callback) {
         owner.showProgressDialog();
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("sessionId", UnfoUser.getInstance(owner).getSessionId());
-        paramsMap.put("eventId", Integer.toString(sheduleId));
+        paramsMap.put("eventId", Integer.toString(eventId));
         if (promoCode != null && !promoCode.equals("")) paramsMap.put("promo", promoCode);
         RequestParams params = new RequestParams(paramsMap);
 

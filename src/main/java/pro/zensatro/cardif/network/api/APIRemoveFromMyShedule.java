@@ -16,11 +16,11 @@ import pro.zensatro.cardif.network.callback.VoidOperationCallback;
 import pro.zensatro.cardif.network.callback.error.APIError;
 
 public class APIRemoveFromMyShedule extends APIBaseMethod {
-    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, int sheduleId, final VoidOperationCallback callback) {
+    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, int eventId, final VoidOperationCallback callback) {
         owner.showProgressDialog();
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("sessionId", UnfoUser.getInstance(owner).getSessionId());
-        paramsMap.put("eventId", Integer.toString(sheduleId));
+        paramsMap.put("eventId", Integer.toString(eventId));
         RequestParams params = new RequestParams(paramsMap);
 
         asyncHttpClient.post(getAbsoluteUrl("removeFromMyShedule"), params, new JsonHttpResponseHandler() {
