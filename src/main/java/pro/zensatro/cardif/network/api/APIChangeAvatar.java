@@ -20,9 +20,9 @@ import pro.zensatro.cardif.zensaTroApp;
 
 public class APIChangeAvatar extends APIBaseMethod {
     /**
-     * url is a local file path. The progress dialog opened here is closed on every outcome below.
+     * filePath is a local file path. The progress dialog opened here is closed on every outcome below.
      */
-    public static void run(final AsyncHttpClient asyncHttpClient, final BaseActivity owner, String url, final VoidOperationCallback callback) {
+    public static void run(final AsyncHttpClient asyncHttpClient, final BaseActivity owner, String filePath, final VoidOperationCallback callback) {
         owner.showProgressDialog();
 
         HashMap<String, String> paramsMap;
@@ -36,9 +36,9 @@ public class APIChangeAvatar extends APIBaseMethod {
 
         // When the path is null or empty, the request is sent with only sessionId. A file that
         // cannot be found is reported to the callback and nothing is sent.
-        if (url != null && !url.equals("")) {
+        if (filePath != null && !filePath.equals("")) {
             try {
-                File file = new File(url);
+                File file = new File(filePath);
                 params.put("avatar", file);
             }
             catch (FileNotFoundException e) {

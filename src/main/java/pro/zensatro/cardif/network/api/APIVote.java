@@ -17,7 +17,7 @@ import pro.zensatro.cardif.network.callback.error.APIError;
 
 public class APIVote extends APIBaseMethod {
 
-    public static void run(AsyncHttpClient mClient, BaseActivity owner, int questionId, int answerId, String customAnswer, final VoidOperationCallback callback) {
+    public static void run(AsyncHttpClient asyncHttpClient, final BaseActivity owner, int questionId, int answerId, String customAnswer, final VoidOperationCallback callback) {
         owner.showProgressDialog();
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("sessionId", UnfoUser.getInstance(owner).getSessionId());
@@ -29,10 +29,9 @@ public class APIVote extends APIBaseMethod {
         if (customAnswer != null)
             paramsMap.put("customAnswer", customAnswer);
 
-        final BaseActivity currentOwner = owner;
         RequestParams params = new RequestParams(paramsMap);
 
-        mClient.post(getAbsoluteUrl("vote"), params, new JsonHttpResponseHandler() {
+        asyncHttpClient.post(getAbsoluteUrl("vote"), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -46,20 +45,20 @@ public class APIVote extends APIBaseMethod {
                 } catch (JSONException e) {
                     callback.notifyError(e);
                 }
-                currentOwner.dismissProgressDialog();
+                owner.dismissProgressDialog();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                currentOwner.dismissProgressDialog();
+                owner.dismissProgressDialog();
                 callback.notifyError((Exception) throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
-                currentOwner.dismissProgressDialog();
+                owner.dismissProgressDialog();
                 callback.notifyError((Exception) throwable);
             }
 
