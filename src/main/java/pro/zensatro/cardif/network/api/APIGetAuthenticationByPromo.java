@@ -27,20 +27,18 @@ public class APIGetAuthenticationByPromo extends APIBaseMethod {
         HashMap<String, String> paramsMap;
         RequestParams params;
 
-        // When no current event is found, id stays 0 and "brendingEventId" is sent as "0".
+        // When no current event is found, eventId stays 0 and "brendingEventId" is sent as "0".
         Event currentEvent = Event.getEvent(UnfoUser.getInstance(owner).getCurrentEvent());
-        int id = 0;
-        if(currentEvent != null) id = currentEvent.getId();
+        int eventId = 0;
+        if(currentEvent != null) eventId = currentEvent.getId();
 
         paramsMap = new HashMap<String, String>();
-        paramsMap.put("brendingEventId", String.valueOf(id));
+        paramsMap.put("brendingEventId", String.valueOf(eventId));
         if(code != null && !code.equals("")) paramsMap.put("promo", code);
         if(UnfoUser.getInstance(owner).getLangCode().equals("ru")) paramsMap.put("l", "ru");
         params = new RequestParams(paramsMap);
 
         asyncHttpClient.post(getAbsoluteUrl("getAuthenticationByPromo"), params, new JsonHttpResponseHandler() {
-            String s = "";
-
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -34,7 +34,7 @@ public class APIError {
     }
 
     public static APIError errorFromJson(JSONObject object) {
-        APIError e;
+        APIError error;
         try {
             JSONObject jsonObject = object.getJSONObject("error");
             String text;
@@ -42,12 +42,12 @@ public class APIError {
             if (jsonObject.getString("description").equals("Код указан неверно или истек срок его действия."))
                 text = "Промокод участника указан неверно.";
             else text = jsonObject.getString("description");
-            e = new APIError(jsonObject.getInt("code"), text);
+            error = new APIError(jsonObject.getInt("code"), text);
         } catch ( JSONException exception ) {
             exception.printStackTrace();
-            e = new APIError(0, "Error");
+            error = new APIError(0, "Error");
         }
-        return e;
+        return error;
     }
 
     public static ArrayList<APIError> errorsFromJson(JSONObject object) throws JSONException {
