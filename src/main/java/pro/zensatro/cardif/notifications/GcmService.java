@@ -86,9 +86,9 @@ public class GcmService extends GcmListenerService {
                             return;
                     }
 
-                    View v = activity.findViewById(android.R.id.content);
+                    View contentView = activity.findViewById(android.R.id.content);
 
-                    final TSnackbar snackbar = TSnackbar.make(v, message, -1);
+                    final TSnackbar snackbar = TSnackbar.make(contentView, message, -1);
                     snackbar.setDuration(0);
 
                     TextView view = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
@@ -129,7 +129,7 @@ public class GcmService extends GcmListenerService {
 
                     if ( chatmate != null ) {
 
-                        final TextDrawable avatarDrawable = AvatarGenerator.getInstance(activity).getAvatar(chatmate, 2);
+                        final TextDrawable avatarDrawable = AvatarGenerator.getInstance(activity).getAvatar(chatmate, AvatarGenerator.SIZE_TINY);
 
                         final Target target = new Target() {
                             @Override
@@ -169,8 +169,8 @@ public class GcmService extends GcmListenerService {
 
                     try {
                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                        r.play();
+                        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                        ringtone.play();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -230,9 +230,9 @@ public class GcmService extends GcmListenerService {
 
                 if (!(activity instanceof AdvertActivity) || ((AdvertActivity)activity).getAdvertId() != advertId ) {
 
-                    View v = activity.findViewById(android.R.id.content);
+                    View contentView = activity.findViewById(android.R.id.content);
 
-                    final TSnackbar snackbar = TSnackbar.make(v, spanTitle, -1);
+                    final TSnackbar snackbar = TSnackbar.make(contentView, spanTitle, -1);
                     snackbar.setDuration(0);
 
                     TextView view = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
@@ -270,8 +270,8 @@ public class GcmService extends GcmListenerService {
 
                     try {
                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-                        r.play();
+                        Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+                        ringtone.play();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -45,13 +45,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         String startTime = DateUtils.getStringStartTimeSpeechForStartDate(calendar.getTime());
 
         if (zensaTroApp.isActivityVisible()) {
-            Intent i = new Intent(context, AlertDialogActivity.class);
+            Intent dialogIntent = new Intent(context, AlertDialogActivity.class);
             // The activity is started from a receiver context, not an activity, so it needs
             // FLAG_ACTIVITY_NEW_TASK.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("name", intent.getStringExtra("name"));
-            i.putExtra("startTime", startTime);
-            context.startActivity(i);
+            dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            dialogIntent.putExtra("name", intent.getStringExtra("name"));
+            dialogIntent.putExtra("startTime", startTime);
+            context.startActivity(dialogIntent);
 
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
