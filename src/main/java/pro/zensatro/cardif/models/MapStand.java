@@ -77,10 +77,8 @@ public class MapStand implements Serializable{
     public static List<MapStand> mapStandsFromJson(JSONArray array, int mapId){
         List<MapStand> mapStands=new ArrayList<>();
         for(int i=0;i<array.length();i++){
-            JSONObject object = null;
             try {
-                object = array.getJSONObject(i);
-                mapStands.add(new MapStand(object, mapId));
+                mapStands.add(new MapStand(array.getJSONObject(i), mapId));
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -145,8 +143,7 @@ public class MapStand implements Serializable{
      */
     public static int getMapIdForPartner(int partnerId){
         List<MapStand> stands = MapStand.getStandsForPartner(partnerId);
-        MapStand stand = stands.get(0);
-        return stand.getMapId();
+        return stands.get(0).getMapId();
     }
 
     public int getId() {

@@ -15,7 +15,7 @@ public class Question implements Comparable<Question> {
     private int id;
 
     private String text;
-    private String From;
+    private String from;
     private int likeCount;
     private int myLike;
 
@@ -23,16 +23,15 @@ public class Question implements Comparable<Question> {
      * The first element that is not a JSON object ends parsing. Earlier questions are kept.
      */
     public static ArrayList<Question> questionsFromJsonArray(JSONArray data) {
-        ArrayList<Question> halls = new ArrayList<>();
+        ArrayList<Question> questions = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Question listEvent = new Question(data.getJSONObject(i));
-                halls.add(listEvent);
+                questions.add(new Question(data.getJSONObject(i)));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        return halls;
+        return questions;
     }
 
     /**
@@ -62,13 +61,13 @@ public class Question implements Comparable<Question> {
         this.text = text;
     }
 
-    public void setFrom(String text) { From = text; }
+    public void setFrom(String from) { this.from = from; }
 
     public int getLikeCount() {
         return likeCount;
     }
 
-    public String getFrom() { return From; }
+    public String getFrom() { return from; }
 
     public void setLikeCount(int likeCount) {
         this.likeCount = likeCount;
@@ -90,14 +89,14 @@ public class Question implements Comparable<Question> {
         Integer likes = this.getLikeCount();
         Integer anotherLikes = another.getLikeCount();
         //Обратный порядок для кол-ва лайков
-        int sComp = anotherLikes.compareTo(likes);
-        if (sComp == 0) {
+        int comparison = anotherLikes.compareTo(likes);
+        if (comparison == 0) {
             //Обычный порядок для id вопросов
             Integer id = getId();
             Integer anotherId = another.getId();
-            sComp = id.compareTo(anotherId);
+            comparison = id.compareTo(anotherId);
         }
-        return sComp;
+        return comparison;
     }
 
 }

@@ -54,8 +54,7 @@ public class Questionnaire {
         List<Survey> surveys = Survey.getSurveys(eventId, this.id);
         if (surveys == null || surveys.size() == 0){ return false; }
 
-        Survey survey = surveys.get(0);
-        return survey.isVoted();
+        return surveys.get(0).isVoted();
     }
 
 
@@ -66,8 +65,7 @@ public class Questionnaire {
         ArrayList<Questionnaire> questionnaires = new ArrayList<>();
         try {
             for (int i = 0; i < data.length(); i++) {
-                Questionnaire questionnaire = new Questionnaire(data.getJSONObject(i), eventId);
-                questionnaires.add(questionnaire);
+                questionnaires.add(new Questionnaire(data.getJSONObject(i), eventId));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -90,8 +88,8 @@ public class Questionnaire {
             deleteBuilder.prepare();
             deleteBuilder.delete();
 
-            for (Questionnaire n : questionnaires) {
-                questionnaireDao.create(n);
+            for (Questionnaire questionnaire : questionnaires) {
+                questionnaireDao.create(questionnaire);
             }
 
         } catch (Exception ex) {
