@@ -50,9 +50,9 @@ public class MapsTabStatePagerAdapter extends FragmentStatePagerAdapter {
      * only to the first page whose map id matches the bundle's "map_id".
      */
     @Override
-    public android.support.v4.app.Fragment getItem(final int position) {
+    public Fragment getItem(final int position) {
         Fragment fragment = new MapFragment();
-        android.os.Bundle args = new Bundle();
+        Bundle args = new Bundle();
         args.putInt("map_id", maps.get(position).getId());
         if (bundle != null) {
             int map_id = bundle.getInt("map_id");

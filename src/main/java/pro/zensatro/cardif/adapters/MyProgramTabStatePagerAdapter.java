@@ -23,8 +23,7 @@ public class MyProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
 
     public MyProgramTabStatePagerAdapter(FragmentManager fm, Context context) {
         super(fm);
-        UnfoUser unfoUser = UnfoUser.getInstance(context);
-        event = Event.getEvent(unfoUser.getCurrentEvent());
+        event = Event.getEvent(UnfoUser.getInstance(context).getCurrentEvent());
         init();
     }
 
@@ -45,7 +44,7 @@ public class MyProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(final int position) {
+    public Fragment getItem(final int position) {
         MyProgramListFragment fragment = new MyProgramListFragment();
         // Page n shows the start date plus n days. getPageTitle uses the same offset, so titles
         // match content.

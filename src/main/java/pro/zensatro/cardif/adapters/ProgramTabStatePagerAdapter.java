@@ -40,9 +40,7 @@ public class ProgramTabStatePagerAdapter extends FragmentStatePagerAdapter {
             // Counts calendar days between the two dates' midnights, rounded so a daylight-saving
             // hour does not drop a day, then adds 1 to include the start day. For example, a start
             // at 20:00 on day 1 and an end at 08:00 on day 3 gives 2 + 1 = 3 pages.
-            long days = Math.round((DateUtils.getDateTimestamp(event.getEndDate()) - DateUtils.getDateTimestamp(event.getStartDate())) / (1000 * 60 * 60 * 24.0)) + 1;
-
-            pageCount = (int) days;
+            pageCount = (int) (Math.round((DateUtils.getDateTimestamp(event.getEndDate()) - DateUtils.getDateTimestamp(event.getStartDate())) / (1000 * 60 * 60 * 24.0)) + 1);
             registeredFragments = new SparseArray<>();
         }
     }
