@@ -171,7 +171,7 @@ public class ChatMessagesListViewAdapter extends BaseAdapter implements
 				// The generated text avatar shows while the image loads and stays if loading
 				// fails.
 				TextDrawable avatarDrawable = AvatarGenerator.getInstance(
-						context).getAvatar(member, 3);
+						context).getAvatar(member, AvatarGenerator.SIZE_SMALL);
 				Picasso.with(context).load(member.getAvatar())
 						.transform(new CircleTransform())
 						.placeholder(avatarDrawable).error(avatarDrawable)
@@ -229,7 +229,7 @@ public class ChatMessagesListViewAdapter extends BaseAdapter implements
 						.into(otherMessageViewHolder.imageViewAvatar);
 			} else {
 				TextDrawable avatarDrawable = AvatarGenerator.getInstance(
-						context).getAvatar(author, 3);
+						context).getAvatar(author, AvatarGenerator.SIZE_SMALL);
 
 				// The anonymous listener can only capture a final local, hence this copy.
 				final Member finalMember = author;

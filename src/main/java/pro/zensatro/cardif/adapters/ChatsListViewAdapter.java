@@ -210,7 +210,7 @@ public class ChatsListViewAdapter extends BaseAdapter {
 			} else {
 				holder.textViewTitle.setText(member.getName());
 
-				TextDrawable avatarDrawable = AvatarGenerator.getInstance(context).getAvatar(member, 4);
+				TextDrawable avatarDrawable = AvatarGenerator.getInstance(context).getAvatar(member, AvatarGenerator.SIZE_MEDIUM);
 
 				Picasso.with(context).load(member.getAvatar())
 						.transform(new CircleTransform())

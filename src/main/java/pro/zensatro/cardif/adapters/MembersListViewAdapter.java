@@ -130,7 +130,7 @@ public class MembersListViewAdapter extends BaseAdapter {
 
         // The generated drawable is both placeholder and error image, so a missing or failed
         // avatar URL still shows it.
-        TextDrawable avatarDrawable = AvatarGenerator.getInstance(context).getAvatar(member, 4);
+        TextDrawable avatarDrawable = AvatarGenerator.getInstance(context).getAvatar(member, AvatarGenerator.SIZE_MEDIUM);
         Picasso.with(context)
                 .load(member.getAvatar())
                 .transform(new CircleTransform())

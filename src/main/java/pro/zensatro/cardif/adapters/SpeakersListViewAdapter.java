@@ -139,7 +139,7 @@ public class SpeakersListViewAdapter extends BaseAdapter {
 
         // The generated initials avatar is shown while the photo loads and again if loading fails.
         // into() also replaces any earlier request still pending for this recycled ImageView.
-        TextDrawable avatarDrawable = AvatarGenerator.getInstance(context).getAvatar(speakers.get(position), 4);
+        TextDrawable avatarDrawable = AvatarGenerator.getInstance(context).getAvatar(speakers.get(position), AvatarGenerator.SIZE_MEDIUM);
 
         Picasso.with(context).load(speakers.get(position).getAvatar())
                 .transform(new CircleTransform())
