@@ -142,17 +142,16 @@ public class QuestionsListViewAdapter extends BaseAdapter {
         // context must be a BaseActivity. Offline, nothing is sent and nothing changes. The value
         // sent is the opposite of the current local state: 1 adds a like, 0 removes it.
         if (Utils.isOnlineApp((BaseActivity) context)) {
-            int i;
+            final int like;
             if (questions.get(position).getMyLike()) {
-                i = 0;
+                like = 0;
             } else {
-                i = 1;
+                like = 1;
             }
-            final int like = i;
             UnfoHTTPClient.getInstance().likeQuestion(
                     ((BaseActivity) context),
                     questionId,
-                    i,
+                    like,
                     new VoidOperationCallback() {
 
                         @Override
