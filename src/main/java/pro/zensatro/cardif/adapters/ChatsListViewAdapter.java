@@ -179,14 +179,14 @@ public class ChatsListViewAdapter extends BaseAdapter {
 			int icon = zensaTroApp.getInstance().getBrendingEventId() > 0 ? R.drawable.ic_launcher_brending : R.drawable.zensatro_icon;
 
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), icon);
-			Bitmap drawable = Utils.getCircleBitmapForProfile(bitmap);
+			Bitmap circleBitmap = Utils.getCircleBitmapForProfile(bitmap);
 
 			Event currentEvent = Event.getEvent(UnfoUser.getInstance(context).getCurrentEvent());
 
 			Picasso.with(context)
 					.load(currentEvent.getIcon())
 					.transform(new CircleTransform())
-					.placeholder(new BitmapDrawable(context.getResources(), drawable)).error(new BitmapDrawable(context.getResources(), drawable))
+					.placeholder(new BitmapDrawable(context.getResources(), circleBitmap)).error(new BitmapDrawable(context.getResources(), circleBitmap))
 					.into(holder.imageViewAvatar);
 
 			holder.textViewTitle.setText(context.getString(R.string.chats_general_title));

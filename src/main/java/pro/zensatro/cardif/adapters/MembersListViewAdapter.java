@@ -183,9 +183,9 @@ public class MembersListViewAdapter extends BaseAdapter {
      * notifies only when something was removed.
      */
     public void removeMineItem() {
-        int uf_id = UnfoUser.getInstance(context).getId();
+        int userId = UnfoUser.getInstance(context).getId();
         for (int i = 0; i < members.size(); i++) {
-            if (members.get(i).getId() == uf_id) {
+            if (members.get(i).getId() == userId) {
                 members.remove(i);
                 notifyDataSetChanged();
                 break;

@@ -48,13 +48,13 @@ public class MyProgramListViewAdapter extends BaseAdapter {
         this.eventId = eventId;
         this.date = date;
         this.fragment = fragment;
-        List<Speech> tmpSpeeches;
-        tmpSpeeches = Speech.getSpeeches(eventId, date);
+        List<Speech> daySpeeches;
+        daySpeeches = Speech.getSpeeches(eventId, date);
         // Only speeches flagged isInMyShedule are kept, so positions below index this filtered
         // list, not the full day.
-        for(int i = 0; i < tmpSpeeches.size(); i++) {
-            if(tmpSpeeches.get(i).isInMyShedule())
-                speeches.add(tmpSpeeches.get(i));
+        for(int i = 0; i < daySpeeches.size(); i++) {
+            if(daySpeeches.get(i).isInMyShedule())
+                speeches.add(daySpeeches.get(i));
         }
         currentItems = new ArrayList<>();
         Calendar cal = Calendar.getInstance();
@@ -213,11 +213,11 @@ public class MyProgramListViewAdapter extends BaseAdapter {
      */
     public void update(){
         speeches = new ArrayList<>();
-        List<Speech> tmpSpeeches;
-        tmpSpeeches = Speech.getSpeeches(eventId, date);
-        for(int i = 0; i < tmpSpeeches.size(); i++) {
-            if(tmpSpeeches.get(i).isInMyShedule())
-                speeches.add(tmpSpeeches.get(i));
+        List<Speech> daySpeeches;
+        daySpeeches = Speech.getSpeeches(eventId, date);
+        for(int i = 0; i < daySpeeches.size(); i++) {
+            if(daySpeeches.get(i).isInMyShedule())
+                speeches.add(daySpeeches.get(i));
         }
         currentItems.clear();
         Calendar cal = Calendar.getInstance();
@@ -231,14 +231,14 @@ public class MyProgramListViewAdapter extends BaseAdapter {
     }
 
     private boolean isCurrentItem(int position) {
-        boolean val = false;
+        boolean current = false;
         for (int i = 0; i < currentItems.size(); i++){
             if(position == currentItems.get(i)){
-                val = true;
+                current = true;
                 break;
             }
         }
-        return val;
+        return current;
     }
 
     private static class ViewHolder {

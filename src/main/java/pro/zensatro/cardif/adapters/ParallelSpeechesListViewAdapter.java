@@ -125,9 +125,9 @@ public class ParallelSpeechesListViewAdapter extends BaseAdapter {
         // example, ["A", "B"] builds "A, B, " and becomes "A, B". With no speakers the string
         // stays empty and the speakers row is hidden.
         String speakers = "";
-        List<Speaker> lst = this.speeches.get(position).getSpeakers();
-        for (int i = 0; i < lst.size(); i++) {
-            speakers += lst.get(i).getName() + ", ";
+        List<Speaker> speechSpeakers = this.speeches.get(position).getSpeakers();
+        for (int i = 0; i < speechSpeakers.size(); i++) {
+            speakers += speechSpeakers.get(i).getName() + ", ";
         }
 
         if (speakers == null || speakers.length() == 0) {

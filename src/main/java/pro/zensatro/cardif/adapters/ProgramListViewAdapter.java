@@ -173,9 +173,9 @@ public class ProgramListViewAdapter extends BaseAdapter {
         // Speaker names are joined the same way as in the parallel list: ["A", "B"] gives "A, B",
         // and an empty list hides the row.
         String speakers = "";
-        List<Speaker> lst = this.speeches.get(position).getSpeakers();
-        for (int i = 0; i < lst.size(); i++) {
-            speakers += lst.get(i).getName() + ", ";
+        List<Speaker> speechSpeakers = this.speeches.get(position).getSpeakers();
+        for (int i = 0; i < speechSpeakers.size(); i++) {
+            speakers += speechSpeakers.get(i).getName() + ", ";
         }
 
         if (speakers == null || speakers.length() == 0) {

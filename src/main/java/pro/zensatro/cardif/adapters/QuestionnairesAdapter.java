@@ -52,17 +52,17 @@ public class QuestionnairesAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.questionnaires.get(i);
+    public Object getItem(int position) {
+        return this.questionnaires.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return this.questionnaires.get(i).getId();
+    public long getItemId(int position) {
+        return this.questionnaires.get(position).getId();
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
         if (view == null) {
             view = inflater.inflate(R.layout.list_item_questionnaire, viewGroup, false);
@@ -74,7 +74,7 @@ public class QuestionnairesAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        Questionnaire questionnaire = (Questionnaire) getItem(i);
+        Questionnaire questionnaire = (Questionnaire) getItem(position);
         viewHolder.titleTextView.setText(questionnaire.getName());
         // Visibility is set both ways on every bind because rows are recycled. GONE removes the
         // indicator's space entirely.
