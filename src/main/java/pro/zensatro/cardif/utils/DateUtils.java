@@ -178,8 +178,7 @@ public class DateUtils {
 
     public static String getStringStartTimeSpeechForStartDate(Date start) {
         DateFormat dateFormat = new SimpleDateFormat(DateUtils.DEFAULT_TIME_FORMAT, Locale.ENGLISH);
-        String strStart = dateFormat.format(start);
-        return strStart;
+        return dateFormat.format(start);
     }
 
     public static String getStringDateEventForDates(Date start, Date end) {
