@@ -68,9 +68,9 @@ public class ResultsBars extends LinearLayout {
      */
     public void updateResults(ArrayList<Result> results) {
         Log.e("SIZE", "Results: " + results.size());
-        int maxVoites = 0;
+        int totalVotes = 0;
         for (int i = 0; i < results.size(); i++) {
-            maxVoites += results.get(i).getRate();
+            totalVotes += results.get(i).getRate();
         }
         for (int i = 0; i < results.size(); i++) {
             for (int j = 0; j < resultBars.size(); j++) {
