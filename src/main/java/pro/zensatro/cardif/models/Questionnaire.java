@@ -117,12 +117,12 @@ public class Questionnaire {
     /**
      * Returns null both when no row matches and on error.
      */
-    public static Questionnaire getQuestionnaire(int questuinnaireId) {
+    public static Questionnaire getQuestionnaire(int questionnaireId) {
         Questionnaire questionnaire;
         try {
             final Dao<Questionnaire, Integer> questionnaireDao = DatabaseManager.getInstance().getHelper().getQuestionnaireDao();
 
-            questionnaire = questionnaireDao.queryForId(questuinnaireId);
+            questionnaire = questionnaireDao.queryForId(questionnaireId);
         } catch (Exception e) {
             e.printStackTrace();
             questionnaire = null;

@@ -225,8 +225,8 @@ public class UnfoHTTPClient {
         APIGetSurveys.run(asyncHttpClient, null, owner, callback);
     }
 
-    public void getSurveys(final BaseActivity owner, Integer questionaireId, final VoidOperationCallback callback) {
-        APIGetSurveys.run(asyncHttpClient, questionaireId, owner, callback);
+    public void getSurveys(final BaseActivity owner, Integer questionnaireId, final VoidOperationCallback callback) {
+        APIGetSurveys.run(asyncHttpClient, questionnaireId, owner, callback);
     }
 
 

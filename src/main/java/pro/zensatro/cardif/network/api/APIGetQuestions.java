@@ -28,7 +28,7 @@ public class APIGetQuestions extends APIBaseMethod
 
     public static void run(final AsyncHttpClient client,
                            final BaseActivity context,
-                           int speeshId,
+                           int speechId,
                            final OperationCallback<List<Question>> callback,
                            final boolean showLoading)
     {
@@ -43,8 +43,7 @@ public class APIGetQuestions extends APIBaseMethod
         // out without it.
         if (sessionId != null && !sessionId.equals(""))
             paramsMap.put("sessionId", UnfoUser.getInstance(context).getSessionId());
-        // The key sent is "speechId", whatever the parameter is called locally.
-        paramsMap.put("speechId", Integer.toString(speeshId));
+        paramsMap.put("speechId", Integer.toString(speechId));
         RequestParams params = new RequestParams(paramsMap);
 
         client.post(getAbsoluteUrl("getQuestions"), params, new JsonHttpResponseHandler()
