@@ -191,7 +191,7 @@ public class SpeechActivity extends BaseActivity {
         findViewById(R.id.ll_caption_children_speeches).setVisibility(View.VISIBLE);
 
         TextView textViewCaptionChildrenCpeeches = (TextView) findViewById(R.id.text_caption_children_speeches);
-        List<Speech> speeches = speech.getChildrenScpeeches();
+        List<Speech> speeches = speech.getChildrenSpeeches();
         // Picks the caption ending by count. For example, 1 gives end_1, 3 gives end_2, and 7 or
         // 21 give end_5. An empty list also gets end_1.
         String caption = getString(R.string.speech_caption_children_start) + " " + speeches.size() + " " + getString(R.string.speech_caption_children_end_1);

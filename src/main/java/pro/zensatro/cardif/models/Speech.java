@@ -569,7 +569,7 @@ public class Speech implements Comparable<Speech> {
     /**
      * Direct children only, sorted by start date; an empty list when the query fails.
      */
-    public List<Speech> getChildrenScpeeches() {
+    public List<Speech> getChildrenSpeeches() {
         List<Speech> result = null;
         try {
             Dao<Speech, Integer> speechDao = DatabaseManager.getInstance().getHelper().getSpeechDao();
@@ -673,7 +673,7 @@ public class Speech implements Comparable<Speech> {
         }
 
         if (this.isParentSpeech() == true) {
-            List<Speech> childrenSpeeches = this.getChildrenScpeeches();
+            List<Speech> childrenSpeeches = this.getChildrenSpeeches();
             for (Speech speech : childrenSpeeches) {
                 speakers.addAll(speech.getSpeakers());
             }
