@@ -251,7 +251,7 @@ public class MyProfileActivity extends BaseActivity {
                 if (isOnline()) {
                     editProfile = !editProfile;
 
-                    setEditProifle(editProfile);
+                    setEditProfile(editProfile);
                 }
             }
         });
@@ -518,7 +518,7 @@ public class MyProfileActivity extends BaseActivity {
     /**
      * Turning edit mode off both locks the fields and saves, while turning it on saves nothing.
      */
-    private void setEditProifle(boolean editProfile) {
+    private void setEditProfile(boolean editProfile) {
         if (editProfile) {
             setEditableProfile();
         } else {

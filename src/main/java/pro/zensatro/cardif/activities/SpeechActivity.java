@@ -190,7 +190,7 @@ public class SpeechActivity extends BaseActivity {
         findViewById(R.id.view_divider_caption_children_speeches_2).setVisibility(View.VISIBLE);
         findViewById(R.id.ll_caption_children_speeches).setVisibility(View.VISIBLE);
 
-        TextView textViewCaptionChildrenCpeeches = (TextView) findViewById(R.id.text_caption_children_speeches);
+        TextView textViewCaptionChildrenSpeeches = (TextView) findViewById(R.id.text_caption_children_speeches);
         List<Speech> speeches = speech.getChildrenSpeeches();
         // Picks the caption ending by count. For example, 1 gives end_1, 3 gives end_2, and 7 or
         // 21 give end_5. An empty list also gets end_1.
@@ -201,7 +201,7 @@ public class SpeechActivity extends BaseActivity {
         if (speeches.size() > 4) {
             caption = getString(R.string.speech_caption_children_start) + " " + speeches.size() + " " + getString(R.string.speech_caption_children_end_5);
         }
-        textViewCaptionChildrenCpeeches.setText(caption);
+        textViewCaptionChildrenSpeeches.setText(caption);
 
         LinearLayout linearLayoutForChildrenSpeeches = (LinearLayout) findViewById(R.id.ll_for_children_speeches);
         // Old rows must be removed because initUI runs repeatedly. Without this, every resume or
